@@ -1,0 +1,40 @@
+package app.onboarding;
+
+import Q.Unit;
+import Y.Function1;
+import Z.Intrinsics;
+import il.evlatix.phoneagent.OverlayBubbleService;
+
+/**
+ * Shared by two subscriptions. which 0 receives an AgentState; any other value receives a String.
+ * Both only refresh the bubble label.
+ */
+public final class BubbleCallback implements Function1 {
+    public final int which;
+    public final OverlayBubbleService bubble;
+
+    public BubbleCallback(OverlayBubbleService overlayBubbleService, int i) {
+        this.which = i;
+        this.bubble = overlayBubbleService;
+    }
+
+    @Override // Y.Function1
+    public final Object invoke(Object state) {
+        int i = this.which;
+        OverlayBubbleService overlayBubbleService = this.bubble;
+        switch (i) {
+            case 0:
+                AgentState agentState = (AgentState) state;
+                Intrinsics.checkNotNullParameter(agentState, "it");
+                overlayBubbleService.updateLabel();
+                break;
+            default:
+                // A non-String value with a non-zero which fails on this cast.
+                String text = (String) state;
+                Intrinsics.checkNotNullParameter(text, "it");
+                overlayBubbleService.updateLabel();
+                break;
+        }
+        return Unit.INSTANCE;
+    }
+}

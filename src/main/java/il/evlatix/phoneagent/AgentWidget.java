@@ -1,0 +1,20 @@
+package il.evlatix.phoneagent;
+
+import onboarding.AppPrefs;
+
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.Context;
+
+/**
+ * Home-screen widget; every instance gets the views built by
+ * {@link AppPrefs#buildWidgetViews}.
+ */
+public final class AgentWidget extends AppWidgetProvider {
+
+    @Override public void onUpdate(Context ctx,
+                                   AppWidgetManager mgr, int[] ids) {
+        // Each id gets its own freshly built views; an empty ids array updates nothing.
+        for (int id : ids) mgr.updateAppWidget(id, AppPrefs.buildWidgetViews(ctx));
+    }
+}
