@@ -1,10 +1,7 @@
 package app.bubble
 
 import android.animation.ValueAnimator
-import android.view.View
 import app.onboarding.AgentController
-import B.g_2
-import e.M_2
 import il.evlatix.phoneagent.AgentBubbleView
 
 class BubbleAnimationListener : ValueAnimator.AnimatorUpdateListener {
@@ -12,11 +9,6 @@ class BubbleAnimationListener : ValueAnimator.AnimatorUpdateListener {
     val kind: Int
     @JvmField
     val target: Any
-
-    constructor(b: g_2, bubbleView: View) {
-        this.kind = 0
-        this.target = b
-    }
 
     constructor(b: AgentBubbleView) {
         this.kind = 1
@@ -26,20 +18,15 @@ class BubbleAnimationListener : ValueAnimator.AnimatorUpdateListener {
     override fun onAnimationUpdate(animator: ValueAnimator) {
         val kind = this.kind
         val target = this.target
-        // Kind 0 only redraws the parent view; kind 1 drives the bubble's phase and smoothed level
-        // on each frame.
+        // Kind 1 drives the bubble's phase and smoothed level on each frame.
         when (kind) {
-            0 -> {
-                (((target as g_2).a as M_2).f.parent as View).invalidate()
-            }
-
             else -> {
                 val b = target as AgentBubbleView
                 b.phase = animator.animatedValue as Float
                 val f = b.level * 0.6f
                 val rms: Float
                 // When a level source is set, its RMS is used and the recorder is not polled.
-                if (AgentController.levelSource != null) {
+                if (AgentController.recognizer != null) {
                     rms = AgentController.rms
                 } else {
                     var amplitude = 0.0f

@@ -66,7 +66,7 @@ public abstract class AgentController {
         // A failed tile refresh is ignored so the notification and bubble still update.
         try { TileService.requestListeningState(a, new ComponentName(a, AgentTileService.class)); }
         catch (Exception unused) {}
-        if (AgentNotifications.ongoingShown) AgentNotifications.showOngoingNotification(a);
+        if (AgentNotifications.notificationShown) AgentNotifications.showOngoingNotification(a);
         if (AgentNotifications.bubbleShown) AgentNotifications.showBubble(a);
     }
 

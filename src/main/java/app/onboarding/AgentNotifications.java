@@ -80,7 +80,7 @@ public final class AgentNotifications {
         // TriggerReceiver by class, so delivery does not depend on an intent filter. The icon and
         // label reflect the state at call time, so the notification must be posted again after a
         // state change to refresh them.
-        Notification n = new Notification.Builder(ctx, "agent").setSmallIcon(Icon.createWithResource(ctx, (AgentController.state == AssistantState.LISTENING) ? R.drawable.ic_mic_on : R.drawable.ic_mic_off)).setContentTitle(ctx.getString(R.string.notif_title)).setContentText(ctx.getString(R.string.notif_text)).setOngoing(true).setOnlyAlertOnce(true).addAction(new Notification.Action.Builder(Icon.createWithResource(ctx, (AgentController.state == AssistantState.LISTENING) ? R.drawable.ic_mic_on : R.drawable.ic_mic_off), "▶ " + AgentNotifications.getStateLabel(ctx), PendingIntent.getBroadcast(ctx, 1, new Intent(ctx, TriggerReceiver.class).setAction("com.example.phoneagent.TOGGLE"), 67108864 | 134217728)).build()).build();
+        Notification n = new Notification.Builder(ctx, "agent").setSmallIcon(Icon.createWithResource(ctx, (AgentController.state == AssistantState.LISTENING) ? R.drawable.ic_mic_on : R.drawable.ic_mic_off)).setContentTitle(ctx.getString(R.string.notif_title)).setContentText(ctx.getString(R.string.notif_text)).setOngoing(true).setOnlyAlertOnce(true).addAction(new Notification.Action.Builder(Icon.createWithResource(ctx, (AgentController.state == AssistantState.LISTENING) ? R.drawable.ic_mic_on : R.drawable.ic_mic_off), "▶ " + AgentNotifications.getStateLabel(ctx), PendingIntent.getBroadcast(ctx, 1, new Intent(ctx, TriggerReceiver.class).setAction("il.evlatix.phoneagent.TOGGLE"), 67108864 | 134217728)).build()).build();
         nm.notify(1, n);
     }
 

@@ -1,15 +1,15 @@
 package app.onboarding;
 
-import Q.Unit;
-import Y.Function1;
-import Z.Intrinsics;
+import callbacks.ResultListener;
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
 import il.evlatix.phoneagent.OverlayBubbleService;
 
 /**
  * Shared by two subscriptions. which 0 receives an AgentState; any other value receives a String.
  * Both only refresh the bubble label.
  */
-public final class BubbleCallback implements Function1 {
+public final class BubbleCallback implements ResultListener {
     public final int which;
     public final OverlayBubbleService bubble;
 
@@ -18,13 +18,13 @@ public final class BubbleCallback implements Function1 {
         this.bubble = overlayBubbleService;
     }
 
-    @Override // Y.Function1
-    public final Object invoke(Object state) {
+    @Override
+    public final Object onText(Object state) {
         int i = this.which;
         OverlayBubbleService overlayBubbleService = this.bubble;
         switch (i) {
             case 0:
-                AgentState agentState = (AgentState) state;
+                AssistantState agentState = (AssistantState) state;
                 Intrinsics.checkNotNullParameter(agentState, "it");
                 overlayBubbleService.updateLabel();
                 break;

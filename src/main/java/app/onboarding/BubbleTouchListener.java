@@ -11,10 +11,11 @@ import android.widget.Toast;
 
 import il.evlatix.phoneagent.AgentAccessibilityService;
 import il.evlatix.phoneagent.OverlayBubbleService;
-import Z.BooleanRef;
-import Z.FloatRef;
-import Z.IntRef;
-import Z.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref.BooleanRef;
+import kotlin.jvm.internal.Ref.FloatRef;
+import kotlin.jvm.internal.Ref.IntRef;
+import kotlin.ranges.RangesKt;
 
 /**
  * Bubble touch handling: a tap toggles listening, a drag moves the window, a drop over the dismiss
@@ -73,22 +74,22 @@ public final class BubbleTouchListener implements View.OnTouchListener {
                 overlayBubbleService.removeLabel();
                 if (!flag.element) {
                     v.performClick();
-                    AgentHub.toggleListening(overlayBubbleService);
+                    AgentController.toggleListening(overlayBubbleService);
                     break;
                 } else {
                     if (inDismiss) {
                         // The hidden choice is written to prefs before the service stops itself,
                         // and an upload in SENDING is released.
-                        SharedPreferences sharedPreferences = AppPrefs.prefs;
+                        SharedPreferences sharedPreferences = AgentUtils.prefs;
                         if (sharedPreferences == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("prefs");
                             sharedPreferences = null;
                         }
                         sharedPreferences.edit().putBoolean("bubble_hidden", true).apply();
-                        if (AgentHub.state == AgentState.SENDING) {
-                            ServerClient.release();
+                        if (AgentController.state == AssistantState.SENDING) {
+                            BrainClient.release();
                         }
-                        Toast.makeText(overlayBubbleService, AppPrefs.localize("הכפתור הוסתר. כדי להחזיר אותו פותחים את צ׳ואי.", "Button hidden. Open chewy to bring it back.", "Кнопка скрыта. Чтобы вернуть, откройте chewy."), 1).show();
+                        Toast.makeText(overlayBubbleService, AgentUtils.localize("הכפתור הוסתר. כדי להחזיר אותו פותחים את צ׳ואי.", "Button hidden. Open chewy to bring it back.", "Кнопка скрыта. Чтобы вернуть, откройте chewy."), 1).show();
                         overlayBubbleService.stopSelf();
                         break;
                     } else {
@@ -111,9 +112,8 @@ public final class BubbleTouchListener implements View.OnTouchListener {
                 }
             }
             case 2: {
-                // dx is start minus current while dy is current minus start, so x moves opposite
-                // to the finger and y follows it.
-                float dx = floatRef.element - e.getRawX();
+                // Both deltas are current minus start, so the window follows the finger.
+                float dx = e.getRawX() - floatRef.element;
                 float dy = e.getRawY() - floatRef2.element;
                 // Moves within 10 px on both axes still count as a tap. Once crossed, dragged
                 // stays true until the next down event.
@@ -132,7 +132,7 @@ public final class BubbleTouchListener implements View.OnTouchListener {
                         gd.setColor(-870375649);
                         gd.setStroke((int) (overlayBubbleService.getResources().getDisplayMetrics().density * 2), 1728053247);
                         dismissView.setBackground(gd);
-                        dismissView.setContentDescription(AppPrefs.localize("גררו לכאן כדי להסתיר את הכפתור", "Drag here to hide the button", "Перетащите сюда, чтобы скрыть кнопку"));
+                        dismissView.setContentDescription(AgentUtils.localize("גררו לכאן כדי להסתיר את הכפתור", "Drag here to hide the button", "Перетащите сюда, чтобы скрыть кнопку"));
 
                         // The window type depends on whether the accessibility service instance is
                         // live.
@@ -161,7 +161,7 @@ public final class BubbleTouchListener implements View.OnTouchListener {
                 if (flag.element) {
                     // x is held within 100 px of each screen-width bound; y is only kept from
                     // going below 0.
-                    layoutParams.x = r.c_2.m((int) (intRef.element + dx), (-width) + 100, width - 100);
+                    layoutParams.x = RangesKt.coerceIn((int) (intRef.element + dx), (-width) + 100, width - 100);
                     int newY = (int) (intRef2.element + dy);
                     if (newY < 0) {
                         newY = 0;

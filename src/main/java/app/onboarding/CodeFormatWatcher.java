@@ -3,7 +3,7 @@ package app.onboarding;
 import android.text.Editable;
 import android.text.TextWatcher;
 
-import Z.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class CodeFormatWatcher implements TextWatcher {
     public boolean fixing;
@@ -17,7 +17,7 @@ public final class CodeFormatWatcher implements TextWatcher {
             return;
         }
         this.fixing = true;
-        String formatted = AppPrefs.formatKey(AppPrefs.normalizeCode(s.toString()));
+        String formatted = AgentUtils.formatKey(AgentUtils.normalizeCode(s.toString()));
         // Replacing only on a difference means an already formatted text is left alone, with no
         // extra edit.
         if (!Intrinsics.areEqual(formatted, s.toString())) {

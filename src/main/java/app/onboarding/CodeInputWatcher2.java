@@ -5,8 +5,8 @@ import android.text.TextWatcher;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import Z.BooleanRef;
-import Z.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
+import refs.Flag;
 import il.evlatix.phoneagent.OnboardingActivity;
 
 /**
@@ -15,11 +15,11 @@ import il.evlatix.phoneagent.OnboardingActivity;
  */
 public final class CodeInputWatcher2 implements TextWatcher {
     public final EditText field;
-    public final BooleanRef completeRef;
+    public final Flag completeRef;
     public final TextView hint;
     public final OnboardingActivity onb;
 
-    public CodeInputWatcher2(EditText editText, BooleanRef complete, TextView statusView, OnboardingActivity activity) {
+    public CodeInputWatcher2(EditText editText, Flag complete, TextView statusView, OnboardingActivity activity) {
         this.field = editText;
         this.completeRef = complete;
         this.hint = statusView;

@@ -15,7 +15,7 @@ import il.evlatix.phoneagent.AgentWidget;
 import il.evlatix.phoneagent.DevActivity;
 import il.evlatix.phoneagent.OverlayBubbleService;
 import il.evlatix.phoneagent.R;
-import lang.Unit;
+import kotlin.Unit;
 
 import java.util.concurrent.Executor;
 

@@ -3,10 +3,10 @@ package app.onboarding;
 import android.app.Activity;
 import android.content.Intent;
 
-import base.BaseActivity;
+import activity.BaseActivity;
 import callbacks.Action;
 import il.evlatix.phoneagent.MainActivity;
-import lang.Unit;
+import kotlin.Unit;
 import util.MathUtils;
 
 import java.util.List;

@@ -10,7 +10,7 @@ import tuples.MascotEntry;
 public abstract class MascotRegistry {
 
     public static MascotInfo selectedMascot() {
-        String name = MascotSupport.prefs.getString("mascot", "owl");
+        String name = AgentUtils.prefs.getString("mascot", "owl");
         // This covers a null value stored under the key.
         if (name == null)
             name = "owl";

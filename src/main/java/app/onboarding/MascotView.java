@@ -49,9 +49,9 @@ public final class MascotView extends View {
             int color = mascot.color;
             // Each RGB channel of the mascot color is shaded separately with factor 0.14. Alpha is
             // forced to 0xff, so the fill is always opaque.
-            fill = MascotSupport.shadeChannel(color, 0.14f, 16) << 16 | 0xff000000
-                    | MascotSupport.shadeChannel(color, 0.14f, 8) << 8
-                    | MascotSupport.shadeChannel(color, 0.14f, 0);
+            fill = AgentUtils.shadeChannel(color, 0.14f, 16) << 16 | 0xff000000
+                    | AgentUtils.shadeChannel(color, 0.14f, 8) << 8
+                    | AgentUtils.shadeChannel(color, 0.14f, 0);
         } else {
             // Without a ring, a fixed opaque light background is used.
             fill = 0xfff6f4f0;
@@ -71,6 +71,6 @@ public final class MascotView extends View {
 
         // The sprite size is 1.25 times the radius, so a radius of 50 gives 62.5.
         float sprite = radius * 1.25f;
-        MascotSupport.drawGlyphMatrix(c, mascot, width/2, height/2, sprite, paint);
+        AgentUtils.drawGlyphMatrix(c, mascot, width/2, height/2, sprite, paint);
     }
 }

@@ -1,7 +1,7 @@
 package app.onboarding;
 
 import callbacks.ResultListener;
-import lang.Unit;
+import kotlin.Unit;
 import refs.Flag;
 
 // Forwards only the first text it receives.

@@ -1,13 +1,13 @@
 package app.onboarding;
 
-import Q.Unit;
-import Y.Function0;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * No-op callback that always returns Unit.INSTANCE.
  */
 public final class PermissionCallback implements Function0 {
-    @Override // Y.Function0
+    @Override
     public final Object invoke() {
         return Unit.INSTANCE;
     }

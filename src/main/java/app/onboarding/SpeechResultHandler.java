@@ -7,7 +7,7 @@ import android.speech.SpeechRecognizer;
 
 import callbacks.ResultListener;
 import il.evlatix.phoneagent.MainActivity;
-import lang.Unit;
+import kotlin.Unit;
 import strings.Format;
 import text.TextUtils2;
 
@@ -46,7 +46,7 @@ public final class SpeechResultHandler implements ResultListener {
             TextUtils2.isBlank(str)
                 ? AgentUtils.localize("חושב…", "Thinking…", "Думаю…")
                 : AgentUtils.localize(
-                    Format.concat("חושב על: \"", str, "\""), "\"" + str + "\"", null);
+                    Format.join("חושב על: \"", str, "\""), "\"" + str + "\"", null);
         AgentController.publishText(localize);
         if (TextUtils2.isBlank(str)) {
           String localize2 =
@@ -76,7 +76,7 @@ public final class SpeechResultHandler implements ResultListener {
                     201326592);
             AgentUtils.showUpdateNotification(context, activity);
           } else {
-            UnitProvider unitProvider = new UnitProvider();
+            PermissionCallback unitProvider = new PermissionCallback();
             if (!AgentUtils.updating) {
               // Set before the thread starts, so a second call cannot start another install.
               AgentUtils.updating = true;

@@ -9,9 +9,10 @@ import android.widget.TextView;
 import il.evlatix.phoneagent.AgentBubbleView;
 import il.evlatix.phoneagent.BubbleActivity;
 import il.evlatix.phoneagent.DevActivity;
-import Q.Unit;
-import Y.Function1;
-import Z.Intrinsics;
+import app.startup.UnreachableStateException;
+import callbacks.ResultListener;
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Locale;
 
@@ -20,7 +21,7 @@ import java.util.Locale;
  * AgentBubbleView, 2 AgentVoiceSession, 3 BubbleActivity, 4 DevActivity. A mismatched pair fails
  * on the cast.
  */
-public final class StateCallback implements Function1 {
+public final class StateCallback implements ResultListener {
     public final int which;
     public final Object target;
 
@@ -29,10 +30,10 @@ public final class StateCallback implements Function1 {
         this.target = obj;
     }
 
-    @Override // Y.Function1
-    public final Object invoke(Object state) {
+    @Override
+    public final Object onText(Object state) {
         int i = this.which;
-        AgentState agentState = AgentState.IDLE;
+        AssistantState agentState = AssistantState.IDLE;
         Object obj = this.target;
         switch (i) {
             case 0:
@@ -46,7 +47,7 @@ public final class StateCallback implements Function1 {
                 return lowerCase;
             case 1:
                 AgentBubbleView agentBubbleView = (AgentBubbleView) obj;
-                AgentState s = (AgentState) state;
+                AssistantState s = (AssistantState) state;
                 Intrinsics.checkNotNullParameter(s, "s");
                 agentBubbleView.state = s;
                 ValueAnimator valueAnimator = agentBubbleView.animator;
@@ -61,7 +62,7 @@ public final class StateCallback implements Function1 {
                 return Unit.INSTANCE;
             case 2:
                 AgentVoiceSession agentVoiceSession = (AgentVoiceSession) obj;
-                AgentState s2 = (AgentState) state;
+                AssistantState s2 = (AssistantState) state;
                 Intrinsics.checkNotNullParameter(s2, "s");
                 TextView textView = agentVoiceSession.transcriptView;
                 Context context = agentVoiceSession.service;
@@ -74,7 +75,7 @@ public final class StateCallback implements Function1 {
                         if (ordinal != 1) {
                             if (ordinal != 2) {
                                 // Reached only if AgentState gains a fourth constant.
-                                throw new L.c_2();
+                                throw new UnreachableStateException();
                             }
                             string = context.getString(2131624025);
                         } else {
@@ -96,14 +97,14 @@ public final class StateCallback implements Function1 {
                 return Unit.INSTANCE;
             case 3:
                 BubbleActivity bubbleActivity = (BubbleActivity) obj;
-                AgentState s3 = (AgentState) state;
+                AssistantState s3 = (AssistantState) state;
                 Intrinsics.checkNotNullParameter(s3, "s");
                 TextView textView2 = (TextView) bubbleActivity.findViewById(2131296412);
                 int ordinal2 = s3.ordinal();
                 if (ordinal2 != 0) {
                     if (ordinal2 != 1) {
                         if (ordinal2 != 2) {
-                            throw new L.c_2();
+                            throw new UnreachableStateException();
                         }
                         string = bubbleActivity.getString(2131624025);
                     } else {
@@ -116,14 +117,14 @@ public final class StateCallback implements Function1 {
                 return Unit.INSTANCE;
             case 4:
                 DevActivity devActivity = (DevActivity) obj;
-                AgentState s4 = (AgentState) state;
+                AssistantState s4 = (AssistantState) state;
                 Intrinsics.checkNotNullParameter(s4, "s");
                 ((TextView) devActivity.findViewById(2131296411)).setText("state: " + s4);
                 return Unit.INSTANCE;
             default:
                 // An element that is the target itself prints as "(this Collection)" instead of
                 // recursing.
-                return state == ((R.d_2) obj) ? "(this Collection)" : String.valueOf(state);
+                return state == ((kotlin.collections.AbstractCollection) obj) ? "(this Collection)" : String.valueOf(state);
         }
     }
 }

@@ -1,6 +1,6 @@
 package app.onboarding;
 
-import Z.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value type: instances with equal code, name, url and hash are equal and hash alike.

@@ -4,7 +4,7 @@ import tasks.KeepAliveTask;
 
 import app.onboarding.AccessibilityTrigger;
 import app.onboarding.AgentController;
-import onboarding.AppPrefs;
+import app.onboarding.AgentUtils;
 
 import android.accessibilityservice.AccessibilityService;
 import android.content.Intent;
@@ -37,7 +37,7 @@ public final class AgentAccessibilityService extends AccessibilityService {
         super.onServiceConnected();
         // Without recorded consent, send the user to the onboarding step
         // and switch the service off again.
-        if (!AppPrefs.prefs.getBoolean("a11y_consent", false)) {
+        if (!AgentUtils.prefs.getBoolean("a11y_consent", false)) {
             Intent consent = new Intent(this, OnboardingActivity.class)
                     .putExtra("step", "A11Y")
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -58,19 +58,19 @@ public final class AgentAccessibilityService extends AccessibilityService {
                 // Detach the old bubble's listeners before dropping its view, so the rebuilt
                 // bubble does not leave the previous ones registered.
                 AgentController.removeListener(overlay.stateCallback);
-                AgentController.bubbleListeners.remove(overlay.bubbleListener);
+                AgentController.pendingListeners.remove(overlay.bubbleListener);
                 try {
-                    overlay.wm.removeView(bubble);
+                    overlay.windowManager.removeView(bubble);
                 } catch (Throwable ignored) {}
                 overlay.bubbleView = null;
                 overlay.showBubble();
                 overlay.updateLabel();
             }
         } else {
-            String key = AppPrefs.prefs.getString("key", "");
+            String key = AgentUtils.prefs.getString("key", "");
             // A null or empty key counts as not set up, so no bubble is started.
             if ((key != null ? key : "").length() > 0
-                    && !AppPrefs.prefs.getBoolean("bubble_hidden", false)
+                    && !AgentUtils.prefs.getBoolean("bubble_hidden", false)
                     && (Settings.canDrawOverlays(this) || instance != null)) {
                 try {
                     startForegroundService(

@@ -3,8 +3,8 @@ package il.evlatix.phoneagent;
 import app.bubble.BubbleAnimationListener;
 
 import app.onboarding.AgentController;
-import onboarding.AgentState;
-import onboarding.AppPrefs;
+import app.onboarding.AssistantState;
+import app.onboarding.AgentUtils;
 import app.onboarding.MascotRegistry;
 import app.onboarding.StateCallback;
 
@@ -19,9 +19,9 @@ import android.util.AttributeSet;
 import android.view.View;
 
 /**
- * The floating state bubble's face. {@link AgentState#IDLE} draws the
+ * The floating state bubble's face. {@link AssistantState#IDLE} draws the
  * selected mascot's glyph, {@code LISTENING} draws waveform bars driven by
- * the live voice level and {@code BUSY} draws spinning arcs.
+ * the live voice level and {@code SENDING} draws spinning arcs.
  */
 public final class AgentBubbleView extends View {
 
@@ -34,7 +34,7 @@ public final class AgentBubbleView extends View {
      */
     public final Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final Paint glyphPaint;
-public AgentState state = AgentState.IDLE;
+public AssistantState state = AssistantState.IDLE;
     /** Animation position in full rotations, advanced by the animator. */
     public float phase;
     /** Smoothed normalized speech amplitude from the live mic. */
@@ -81,16 +81,16 @@ public AgentState state = AgentState.IDLE;
             case IDLE:      fillPaint.setColor(0xFFFBF7F2); break;
             case LISTENING: {
                 // Tint from the selected mascot's accent color.
-                int accent = MascotRegistry.selectedMascot().accentColor;
+                int accent = MascotRegistry.selectedMascot().color;
                 // Each RGB channel is shaded separately (shifts 16, 8, 0) and alpha is forced to
                 // opaque.
                 fillPaint.setColor(0xFF000000
-                        | (AppPrefs.shadeChannel(accent, 0.18f, 16) << 16)
-                        | (AppPrefs.shadeChannel(accent, 0.18f, 8) << 8)
-                        | AppPrefs.shadeChannel(accent, 0.18f, 0));
+                        | (AgentUtils.shadeChannel(accent, 0.18f, 16) << 16)
+                        | (AgentUtils.shadeChannel(accent, 0.18f, 8) << 8)
+                        | AgentUtils.shadeChannel(accent, 0.18f, 0));
                 break;
             }
-            case BUSY:      fillPaint.setColor(0xFFE4EDFF); break;
+            case SENDING:      fillPaint.setColor(0xFFE4EDFF); break;
         }
         c.drawCircle(cx, cy, r, fillPaint);
 
@@ -100,7 +100,7 @@ public AgentState state = AgentState.IDLE;
         switch (state) {
             case IDLE:      fillPaint.setColor(0xFFE8DED3); break;
             case LISTENING: fillPaint.setColor(0xFFF3C4B4); break;
-            case BUSY:      fillPaint.setColor(0xFFC7D7F7); break;
+            case SENDING:      fillPaint.setColor(0xFFC7D7F7); break;
         }
         c.drawCircle(cx, cy, r, fillPaint);
 
@@ -112,7 +112,7 @@ public AgentState state = AgentState.IDLE;
         switch (state) {
             case IDLE:
                 glyphPaint.setStyle(Paint.Style.FILL);
-                AppPrefs.drawGlyphMatrix(c, MascotRegistry.selectedMascot(),
+                AgentUtils.drawGlyphMatrix(c, MascotRegistry.selectedMascot(),
                                     cx, cy, r * 1.3f, glyphPaint);
                 break;
             case LISTENING:
@@ -122,11 +122,11 @@ public AgentState state = AgentState.IDLE;
                 float barHalf;
                 float heightScale;
                 glyphPaint.setStrokeWidth(r * 0.15f);
-                int accent = MascotRegistry.selectedMascot().accentColor;
+                int accent = MascotRegistry.selectedMascot().color;
                 int darkAccent = 0xFF000000
-                        | (AppPrefs.shadeChannel(accent, 0.7f, 16) << 16)
-                        | (AppPrefs.shadeChannel(accent, 0.7f, 8) << 8)
-                        | AppPrefs.shadeChannel(accent, 0.7f, 0);
+                        | (AgentUtils.shadeChannel(accent, 0.7f, 16) << 16)
+                        | (AgentUtils.shadeChannel(accent, 0.7f, 8) << 8)
+                        | AgentUtils.shadeChannel(accent, 0.7f, 0);
                 // Bars alternate the accent and its darker shade, with accent on both ends and the
                 // center.
                 int[] voicePalette = {accent, darkAccent, accent, darkAccent, accent};
@@ -146,7 +146,7 @@ public AgentState state = AgentState.IDLE;
                     c.drawLine(x, cy - barHalf, x, cy + barHalf, glyphPaint);
                 }
                 break;
-            case BUSY:
+            case SENDING:
                 // three arcs rotating with the animation phase
                 float arcR = r * 0.52f;
                 glyphPaint.setStrokeWidth(r * 0.13f);
@@ -156,7 +156,7 @@ public AgentState state = AgentState.IDLE;
                 // Arcs cover 0-110, 130-240 and 260-340 degrees, leaving three 20-degree gaps; the
                 // whole set turns 360 degrees per cycle.
                 c.drawArc(arc, phase * 360f, 110f, false, glyphPaint);
-                glyphPaint.setColor(MascotRegistry.selectedMascot().accentColor);
+                glyphPaint.setColor(MascotRegistry.selectedMascot().color);
                 c.drawArc(arc, 130f + phase * 360f, 110f, false, glyphPaint);
                 glyphPaint.setColor(0xFF34A853);
                 c.drawArc(arc, 260f + phase * 360f, 80f, false, glyphPaint);

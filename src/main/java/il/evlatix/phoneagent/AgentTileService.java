@@ -1,7 +1,7 @@
 package il.evlatix.phoneagent;
 
 import app.onboarding.AgentController;
-import onboarding.AgentState;
+import app.onboarding.AssistantState;
 
 import android.graphics.drawable.Icon;
 import android.service.quicksettings.Tile;
@@ -13,22 +13,23 @@ import android.service.quicksettings.TileService;
  * {@link AgentController}.
  */
 public final class AgentTileService extends TileService {
+    public static int initMarker;
 
     /** Updates the tile's state, label, subtitle and icon from the agent state. */
     public final void refreshTile() {
         // No tile is bound outside the listening window, so there is nothing to update.
         Tile t = getQsTile(); if (t == null) return;
-        t.setState(AgentController.state == AgentState.IDLE
+        t.setState(AgentController.state == AssistantState.IDLE
             ? Tile.STATE_INACTIVE : Tile.STATE_ACTIVE);
         t.setLabel(getString(R.string.tile_label));
         // Any state other than IDLE or LISTENING shows the busy subtitle.
-        t.setSubtitle(getString(AgentController.state == AgentState.IDLE
+        t.setSubtitle(getString(AgentController.state == AssistantState.IDLE
             ? R.string.tile_sub_resting
-            : AgentController.state == AgentState.LISTENING
+            : AgentController.state == AssistantState.LISTENING
                 ? R.string.tile_sub_listening
                 : R.string.tile_sub_busy));
         // Only LISTENING shows the ears-on icon; BUSY uses the off icon.
-        t.setIcon(Icon.createWithResource(this, AgentController.state == AgentState.LISTENING
+        t.setIcon(Icon.createWithResource(this, AgentController.state == AssistantState.LISTENING
             ? R.drawable.stock_ears_on : R.drawable.stock_ears_off));
         // Changes made above are not shown until updateTile pushes them.
         t.updateTile();

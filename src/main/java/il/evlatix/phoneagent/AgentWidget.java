@@ -1,6 +1,6 @@
 package il.evlatix.phoneagent;
 
-import onboarding.AppPrefs;
+import app.onboarding.AgentUtils;
 
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
@@ -8,13 +8,14 @@ import android.content.Context;
 
 /**
  * Home-screen widget; every instance gets the views built by
- * {@link AppPrefs#buildWidgetViews}.
+ * {@link AgentUtils#buildWidgetViews}.
  */
 public final class AgentWidget extends AppWidgetProvider {
+    public static int initMarker;
 
     @Override public void onUpdate(Context ctx,
                                    AppWidgetManager mgr, int[] ids) {
         // Each id gets its own freshly built views; an empty ids array updates nothing.
-        for (int id : ids) mgr.updateAppWidget(id, AppPrefs.buildWidgetViews(ctx));
+        for (int id : ids) mgr.updateAppWidget(id, AgentUtils.buildWidgetViews(ctx));
     }
 }

@@ -1,7 +1,7 @@
 package il.evlatix.phoneagent;
 
 import app.onboarding.AgentController;
-import onboarding.AgentState;
+import app.onboarding.AssistantState;
 import app.onboarding.ClickRouter;
 import app.onboarding.StateCallback;
 
@@ -14,6 +14,7 @@ import activity.BaseActivity;
  * Opening it starts listening when the agent is idle.
  */
 public final class BubbleActivity extends BaseActivity {
+    public static int initMarker;
 
     private final StateCallback stateCallback = new StateCallback(3, this);
 
@@ -25,7 +26,7 @@ public final class BubbleActivity extends BaseActivity {
         // screen.
         AgentController.addListener(stateCallback);
         // Only an idle agent starts a new capture.
-        if (AgentController.state == AgentState.IDLE)
+        if (AgentController.state == AssistantState.IDLE)
             AgentController.toggleListening(this);
     }
 

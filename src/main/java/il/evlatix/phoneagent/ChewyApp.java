@@ -1,10 +1,10 @@
 package il.evlatix.phoneagent;
 
-import onboarding.AppPrefs;
+import app.onboarding.AgentUtils;
 import app.onboarding.BrainClient;
 import app.onboarding.SpeechResultHandler;
 import app.onboarding.TaskRunnable;
-import onboarding.UpdateInfo;
+import app.onboarding.UpdateInfo;
 
 import android.app.Application;
 import android.content.Context;
@@ -19,16 +19,16 @@ public final class ChewyApp extends Application {
     @Override public void onCreate() {
         super.onCreate();
         // Keeps preferences that were already opened instead of replacing them.
-        if (AppPrefs.prefs == null)
-            AppPrefs.prefs = getApplicationContext().getSharedPreferences("chewy", MODE_PRIVATE);
+        if (AgentUtils.prefs == null)
+            AgentUtils.prefs = getApplicationContext().getSharedPreferences("chewy", MODE_PRIVATE);
         BrainClient.appContext = getApplicationContext();
         Context appContext = getApplicationContext();
         SpeechResultHandler handler = new SpeechResultHandler(appContext, 1);
         // 3,600,000 ms is one hour. A lastCheckTime of 0 gives a huge difference, so the check
         // runs.
-        if (System.currentTimeMillis() - AppPrefs.lastCheckTime < 3_600_000) {
+        if (System.currentTimeMillis() - AgentUtils.lastCheckTime < 3_600_000) {
             // Checked within the last hour: only report a stored newer version.
-            UpdateInfo info = AppPrefs.updateInfo;
+            UpdateInfo info = AgentUtils.updateInfo;
             if (info == null || info.versionCode <= 17)
                 info = null;
             if (info != null)

@@ -5,7 +5,7 @@ import app.onboarding.AgentController;
 import app.onboarding.DevActionRunner;
 import app.onboarding.StateCallback;
 
-import functions.Action;
+import callbacks.Action;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -20,6 +20,7 @@ import activity.BaseActivity;
  * overlays are allowed.
  */
 public final class DevActivity extends BaseActivity {
+    public static int initMarker;
 
     private final StateCallback stateCallback = new StateCallback(4, this);
 

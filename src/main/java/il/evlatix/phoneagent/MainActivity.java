@@ -11,13 +11,13 @@ import app.onboarding.MascotRegistry;
 import app.onboarding.MascotView;
 import app.onboarding.OnboardingStep;
 import app.onboarding.TaskRunnable;
-import agent.UpdateEvents;
-import agent.UpdateInfo;
+import app.onboarding.SpeechResultHandler;
+import app.onboarding.UpdateInfo;
 
-import model.MascotEntry;
+import tuples.MascotEntry;
 
-import collection.ListUtils;
-import collection.MapUtils;
+import collections.ListUtils;
+import collections.MapUtils;
 
 import android.Manifest;
 import android.app.Activity;
@@ -40,6 +40,7 @@ import java.util.Map;
 import java.util.regex.Pattern;
 
 public final class MainActivity extends Activity {
+	public static final int NONE_FLAG = 0;
 	// Deep link with scheme "chewy" and query parameter t: while no key is stored yet,
 	// a well-formed install token is remembered.
 	public static void handleDeepLink(final Intent intent) {
@@ -88,7 +89,7 @@ public final class MainActivity extends Activity {
 		// then permissions, then accessibility service plus consent, then package installs.
 		if ((storedKey != null ? storedKey : "").isEmpty()) nextStep = OnboardingStep.KEY;
 		else {
-			final List<String> perms = ListUtils.asList(new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_CONTACTS});
+			final List<String> perms = ListUtils.listOf(new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_CONTACTS});
 			boolean granted = true;
 			// One denied permission is enough to send the user to the MIC step, even if only
 			// contacts is missing.
@@ -115,11 +116,11 @@ public final class MainActivity extends Activity {
 		// Update awareness: within an hour of the last check a cached newer release is shown,
 		// otherwise a check runs in the background.
 		final Context appCtx = getApplicationContext();
-		final UpdateEvents updateBus = new UpdateEvents(appCtx, 1);
+		final SpeechResultHandler updateBus = new SpeechResultHandler(appCtx, 1);
 		// 3600000 ms is one hour. A check 59 minutes ago reuses the cached result; one 61 minutes
 		// ago starts a new background check.
 		if (System.currentTimeMillis() - AgentUtils.lastCheckTime < 3600000L) {
-			final UpdateInfo cached = AgentUtils.cachedUpdate;
+			final UpdateInfo cached = AgentUtils.updateInfo;
 			if (cached != null && cached.versionCode > 17) updateBus.onText(cached);
 		} else new Thread(new TaskRunnable(1, updateBus)).start();
 		final ViewGroup root = AgentNotifications.createScrollLayout(this);
@@ -131,7 +132,7 @@ public final class MainActivity extends Activity {
 		final String key = AgentUtils.formatKey(AgentUtils.getStoredKey());
 		// Math.min keeps substring in range for keys shorter than four characters. A two-character
 		// key keeps both characters as its tail.
-		final String summary = TextUtils2.prefix(key, 5) + "••••-" + key.substring(key.length() - Math.min(4, key.length()));
+		final String summary = TextUtils2.take(key, 5) + "••••-" + key.substring(key.length() - Math.min(4, key.length()));
 		final View keySummary = AgentNotifications.createTextView(this, getString(R.string.key_connected, summary), 17, 0xFF5E5D59, 48, 8);
 		keySummary.setOnClickListener(new ClickRouter(2, this));
 		root.addView(keySummary);
@@ -139,7 +140,7 @@ public final class MainActivity extends Activity {
 		// Mascot picker: the chosen one is highlighted.
 		final LinearLayout picker = new LinearLayout(this);
 		picker.setOrientation(LinearLayout.HORIZONTAL);
-		final Map<String, String> names = MapUtils.toMap(new MascotEntry[]{
+		final Map<String, String> names = MapUtils.mapOf(new MascotEntry[]{
 				new MascotEntry("owl", AgentUtils.localize("ינשוף", "Owl", "Сова")),
 				new MascotEntry("crab", AgentUtils.localize("סרטן", "Crab", "Краб")),
 				new MascotEntry("seal", AgentUtils.localize("כלב ים", "Seal", "Тюлень")),

@@ -18,8 +18,8 @@ import app.onboarding.AgentUtils;
 
 import collections.ListUtils;
 
-import runtime.Flag;
-import runtime.ButtonRef;
+import kotlin.jvm.internal.Ref;
+import refs.Flag;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -156,7 +156,7 @@ public final class OnboardingActivity extends Activity {
     }
 
     public final void renderStep() {
-        LinearLayout root = AgentNotifications.createRootLayout(this);
+        LinearLayout root = AgentNotifications.createScrollLayout(this);
         // The counter is shown only for middle steps, and only in the full flow. The total
         // excludes WELCOME and READY: with six entries in STEPS it reads 1 to 4 of 4.
         if (this.step != OnboardingStep.WELCOME && this.step != OnboardingStep.READY && !this.freshStart) {
@@ -285,11 +285,11 @@ public final class OnboardingActivity extends Activity {
                         root.addView(found);
                         root.addView(AgentNotifications.createTextView(this, AgentUtils.localize(Format.join("המנוי ש", this.planName, " קנה. זה בשבילך?"), Format.join("The plan ", this.planName, " bought. Is it for you?"), "Подписка, которую купил(а) " + this.planName + ". Это для вас?"), 22.0f, -10592935, 14.0f, 8));
                         root.addView(AgentNotifications.createTextView(this, "", 19.0f, 0, 12.0f, 24));
-                        ButtonRef onboardingContinue = new ButtonRef();
+                        Ref.ObjectRef<Button> onboardingContinue = new Ref.ObjectRef<>();
                         // The action needs the button it is attached to, but the button does not
                         // exist yet. The holder is filled in right after creation.
                         Button confirm = AgentNotifications.createButton(this, AgentUtils.localize("כן, ממשיכים", "Yes, continue", "Да, продолжить"), 28.0f, new ConsentStepAction(onboardingContinue, this));
-                        onboardingContinue.value = confirm;
+                        onboardingContinue.element = confirm;
                         root.addView(confirm);
                         root.addView(AgentNotifications.createOnboardingButton(this, AgentUtils.localize("לא, כניסה עם מספר טלפון", "No, sign in with a phone number", "Нет, войти по номеру телефона"), 14.0f, new OnboardingStepAction(this, 4)));
                         return;
@@ -303,10 +303,10 @@ public final class OnboardingActivity extends Activity {
                         TextView status = AgentNotifications.createTextView(this, "", 19.0f, 0, 12.0f, 24);
                         root.addView(phoneInput);
                         root.addView(status);
-                        ButtonRef sendButton = new ButtonRef();
+                        Ref.ObjectRef<Button> sendButton = new Ref.ObjectRef<>();
                         // Same holder pattern as above: sendButton is set once the button exists.
                         Button send = AgentNotifications.createButton(this, AgentUtils.localize("שליחת קוד", "Send me a code", "Прислать код"), 28.0f, new PhoneSubmitAction(phoneInput, status, this, sendButton));
-                        sendButton.value = send;
+                        sendButton.element = send;
                         root.addView(send);
                         addAlternativeLinks(root, true);
                         return;
@@ -445,7 +445,7 @@ public final class OnboardingActivity extends Activity {
                 int ordinal = candidate.ordinal();
                 boolean satisfied = false;
                 if (ordinal == 2) {
-                    List permissions = ListUtils.toList(new String[]{"android.permission.RECORD_AUDIO", "android.permission.READ_CONTACTS"});
+                    List permissions = ListUtils.listOf(new String[]{"android.permission.RECORD_AUDIO", "android.permission.READ_CONTACTS"});
                     if (!permissions.isEmpty()) {
                         Iterator it = permissions.iterator();
                         while (true) {

@@ -17,8 +17,12 @@ import android.widget.RemoteViews;
 
 import il.evlatix.phoneagent.AgentAccessibilityService;
 import il.evlatix.phoneagent.TriggerReceiver;
-import R.EmptyMap;
-import Z.Intrinsics;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
+import app.startup.UnreachableStateException;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -29,7 +33,7 @@ import java.util.Map;
 /**
  * Static helpers. prefs must be assigned before any call that reads it, or the access throws.
  */
-public abstract class AppPrefs {
+public abstract class AgentUtils {
     public static SharedPreferences prefs;
     public static volatile UpdateInfo updateInfo;
     public static volatile long lastCheckTime;
@@ -52,7 +56,7 @@ public abstract class AppPrefs {
             // split the colon-separated list of enabled services
             String separator = String.valueOf(':');
             // Splits on ':'; "a/.X:b/.Y" becomes ["a/.X", "b/.Y"].
-            int index = e0.b.O(enabled, separator, 0, false);
+            int index = StringsKt.indexOf(enabled, separator, 0, false);
             List parts;
             if (index != -1) {
                 ArrayList list = new ArrayList<>(10);
@@ -61,11 +65,11 @@ public abstract class AppPrefs {
                 do {
                     list.add(enabled.subSequence(start, index).toString());
                     start = separator.length() + index;
-                    index = e0.b.O(enabled, separator, start, false);
+                    index = StringsKt.indexOf(enabled, separator, start, false);
                 } while (index != -1);
                 list.add(enabled.subSequence(start, enabled.length()).toString());
             } else {
-                parts = r.c_2.v(enabled);
+                parts = CollectionsKt.listOf(enabled);
             }
             if (!parts.isEmpty()) {
                 for (Object part : parts) {
@@ -82,9 +86,9 @@ public abstract class AppPrefs {
     }
 
     public static List accessibilityIntents(Context context) {
-        // The order matters for startFirstAvailable: this service's details page first, then the
+        // The order matters for startFirstActivity: this service's details page first, then the
         // general accessibility list.
-        return R.i_2.J(new Intent[]{new Intent("android.settings.ACCESSIBILITY_DETAILS_SETTINGS").putExtra("android.intent.extra.COMPONENT_NAME", new ComponentName(context, (Class<?>) AgentAccessibilityService.class).flattenToString()), new Intent("android.settings.ACCESSIBILITY_SETTINGS")});
+        return ArraysKt.asList(new Intent[]{new Intent("android.settings.ACCESSIBILITY_DETAILS_SETTINGS").putExtra("android.intent.extra.COMPONENT_NAME", new ComponentName(context, (Class<?>) AgentAccessibilityService.class).flattenToString()), new Intent("android.settings.ACCESSIBILITY_SETTINGS")});
     }
 
     /**
@@ -137,7 +141,7 @@ public abstract class AppPrefs {
     public static Map authHeaders() {
         String key = getStoredKey();
         if (key.length() == 0) {
-            return EmptyMap.INSTANCE;
+            return Collections.emptyMap();
         }
         Map map = Collections.singletonMap("Authorization", "Bearer " + formatKey(getStoredKey()));
         Intrinsics.checkNotNullExpressionValue(map, "singletonMap(...)");
@@ -148,7 +152,7 @@ public abstract class AppPrefs {
      * Precondition: at least one row. The width comes from the first row only, and characters with
      * no colour entry stay transparent.
      */
-    public static void drawPixelArt(Canvas canvas, PixelArt m, float centerX, float centerY, float size, Paint p) {
+    public static void drawGlyphMatrix(Canvas canvas, MascotInfo m, float centerX, float centerY, float size, Paint p) {
         Intrinsics.checkNotNullParameter(m, "m");
         Intrinsics.checkNotNullParameter(p, "p");
         List rows = m.rows;
@@ -189,7 +193,7 @@ public abstract class AppPrefs {
     }
 
     // starts the first intent that can be launched
-    public static void startFirstAvailable(Context ctx, List list) {
+    public static void startFirstActivity(Context ctx, List list) {
         Intrinsics.checkNotNullParameter(ctx, "ctx");
         // An intent that throws is skipped; the loop stops after the first one that starts. If all
         // fail, nothing happens.
@@ -219,7 +223,7 @@ public abstract class AppPrefs {
                 clean.append(c);
             }
         }
-        return e0.b.S(clean.toString(), 12);
+        return StringsKt.take(clean.toString(), 12);
     }
 
     public static String formatKey(String key) {
@@ -242,14 +246,14 @@ public abstract class AppPrefs {
             start = end;
         }
 
-        return R.h_2.N(chunks, "-", null, 62);
+        return String.join("-", chunks);
     }
 
     // lightens one colour channel towards white by the given factor
-    public static final int tintChannel(int color, float amount, int shift) {
+    public static final int shadeChannel(int color, float amount, int shift) {
         // Example: channel 0x40 = 64 with amount 0.5 gives 255 - 191*0.5 = 159.5, truncated to
         // 159.
-        return r.c_2.m((int) (255 - (255 - (color >> shift & 0xff)) * amount), 0, 255);
+        return RangesKt.coerceIn((int) (255 - (255 - (color >> shift & 0xff)) * amount), 0, 255);
     }
 
     /**
@@ -285,7 +289,7 @@ public abstract class AppPrefs {
         int hubIcon = 2131296453;
 
         PendingIntent toggleIntent = PendingIntent.getBroadcast(context, 3,
-                new Intent(context, (Class<?>) TriggerReceiver.class).setAction("com.example.phoneagent.TOGGLE"),
+                new Intent(context, (Class<?>) TriggerReceiver.class).setAction("il.evlatix.phoneagent.TOGGLE"),
                 201326592);
         views.setOnClickPendingIntent(hubIcon, toggleIntent);
 
@@ -294,7 +298,7 @@ public abstract class AppPrefs {
         int background;
         // Ordinals follow AgentState order. SENDING reuses the IDLE background, and adding a
         // constant without a case here makes this throw.
-        switch (AgentHub.state.ordinal()) {
+        switch (AgentController.state.ordinal()) {
             case 0:
                 iconRes = 2131165281;
                 label = context.getString(2131624030);
@@ -311,7 +315,7 @@ public abstract class AppPrefs {
                 background = 2131165271;
                 break;
             default:
-                throw new L.c_2();
+                throw new UnreachableStateException();
         }
 
         views.setImageViewResource(2131296451, iconRes);

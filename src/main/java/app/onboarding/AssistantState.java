@@ -3,7 +3,7 @@ package app.onboarding;
 /**
  * Ordinals 0 to 2 are used by switches elsewhere, so reordering or adding constants changes them.
  */
-public enum AgentState {
+public enum AssistantState {
     IDLE,
     LISTENING,
     SENDING

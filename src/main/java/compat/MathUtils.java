@@ -1,0 +1,9 @@
+package compat;
+
+import android.os.Trace;
+
+public final class MathUtils {
+    public static void beginSection(String name) {
+        Trace.beginSection(name);
+    }
+}

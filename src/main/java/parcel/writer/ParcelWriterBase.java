@@ -1,0 +1,25 @@
+package parcel.writer;
+
+import common.BackgroundTask;
+
+/** Keyed entries in a parcel: a writer opens an entry by key, a reader finds one by key. */
+public abstract class ParcelWriterBase {
+    public final BackgroundTask sublog;
+    public final BackgroundTask offsetsKeys;
+    public final BackgroundTask tags;
+
+    public ParcelWriterBase(BackgroundTask sublog, BackgroundTask offsetsKeys, BackgroundTask tags) {
+        this.sublog = sublog;
+        this.offsetsKeys = offsetsKeys;
+        this.tags = tags;
+    }
+
+    /** A reader over the entry just found, sharing this one's caches. */
+    public abstract ParcelWriterBase beginNested();
+
+    /** Moves to the value of the entry with this key; false when there is none. */
+    public abstract boolean findKey(int key);
+
+    /** Starts a new entry with this key; the value is written after it. */
+    public abstract void writeKey(int key);
+}

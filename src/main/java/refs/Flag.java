@@ -1,0 +1,6 @@
+package refs;
+
+/** A mutable boolean shared between callbacks, so that work runs only once. */
+public final class Flag {
+    public boolean value;
+}
