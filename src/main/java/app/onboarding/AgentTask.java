@@ -97,10 +97,7 @@ public final class AgentTask implements Runnable {
                     reply = BrainClient.postWithRetry(BrainClient.getServer() + "/ask", new JSONObject().put("text", this.text)).optString("reply");
                 } catch (Exception e) {
                     Log.w("Brain", "ask", e);
-                    AgentController.publishText(AgentUtils.localize(
-                            "אין חיבור לאינטרנט כרגע. בודקים את החיבור ומנסים שוב.",
-                            "No internet right now. Check the connection and try again.",
-                            "Сейчас нет интернета. Проверьте подключение и попробуйте ещё раз."));
+                    AgentController.publishText(BrainClient.offlineText());
                     AgentController.setState(context, AssistantState.IDLE);
                     return;
                 }

@@ -37,6 +37,11 @@ public abstract class BrainClient {
         return appContext.getString(R.string.server_url);
     }
 
+    /** What the user reads when the server can't be reached. */
+    public static String offlineText() {
+        return AgentUtils.localize("אין חיבור לאינטרנט כרגע. בודקים את החיבור ומנסים שוב.", "No internet right now. Check the connection and try again.", "Сейчас нет интернета. Проверьте подключение и попробуйте ещё раз.");
+    }
+
     /** Posts without the account key; null when the server can't be reached or answers no JSON. */
     public static JSONObject postPublic(String path, JSONObject body) {
         try {

@@ -64,7 +64,7 @@ public final class ConsentStepAction implements Action {
             }
             button.setEnabled(true);
             Toast.makeText(activity, resp == null
-                ? AgentUtils.localize("אין חיבור לאינטרנט כרגע. בודקים את החיבור ומנסים שוב.", "No internet right now. Check the connection and try again.", "Сейчас нет интернета. Проверьте подключение и попробуйте ещё раз.")
+                ? BrainClient.offlineText()
                 : AgentUtils.localize("לא מצאנו את המנוי הזה. אפשר להיכנס עם מספר טלפון או עם קוד חשבון.", "We couldn't find this plan. You can sign in with a phone number or an account key.", "Мы не нашли эту подписку. Можно войти по номеру телефона или с ключом аккаунта."),
                 Toast.LENGTH_LONG).show();
           });

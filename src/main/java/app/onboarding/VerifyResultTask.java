@@ -63,7 +63,7 @@ public final class VerifyResultTask implements Runnable {
             return;
           default:
             status.setTextColor(-2937041);
-            status.setText(AgentUtils.localize("אין חיבור לאינטרנט כרגע. בודקים את החיבור ומנסים שוב.", "No internet right now. Check the connection and try again.", "Сейчас нет интернета. Проверьте подключение и попробуйте ещё раз."));
+            status.setText(BrainClient.offlineText());
             return;
         }
       default:
@@ -80,7 +80,7 @@ public final class VerifyResultTask implements Runnable {
           submitted.value = false;
           status.setTextColor(-2937041);
           if (resp == null) {
-            status.setText(AgentUtils.localize("אין חיבור לאינטרנט כרגע. בודקים את החיבור ומנסים שוב.", "No internet right now. Check the connection and try again.", "Сейчас нет интернета. Проверьте подключение и попробуйте ещё раз."));
+            status.setText(BrainClient.offlineText());
             return;
           }
           codeInput.setText("");
