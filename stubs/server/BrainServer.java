@@ -2,7 +2,7 @@
  * Stand-in for chewy's real server, for local runs and tests only. It listens on loopback
  * (127.0.0.1) and speaks JSON (UTF-8); the app reaches it through the server_url setting.
  *
- *   GET  /account            licence server stand-in: always refuses (401).
+ *   GET  .../account         licence server stand-in: always refuses (401), under any path prefix.
  *   POST /pay/claim/lookup   billing stand-in: the buyer's name for an install token, else 404.
  *   POST /pay/claim          billing stand-in: the buyer's key for an install token, else 404.
  *   POST /pay/sms/start      billing stand-in: "sends" a random 6-digit code to a buyer's phone
@@ -95,7 +95,7 @@ public class BrainServer {
     private void route(HttpExchange ex) throws IOException, JSONException {
         String path = ex.getRequestURI().getPath();
         String route = ex.getRequestMethod() + " " + path;
-        if (route.equals("GET /account")) {
+        if (route.startsWith("GET ") && path.endsWith("/account")) {
             json(ex, 401, new JSONObject().put("error", "unauthorized"));
         } else if (route.equals("GET /buy")) {
             send(ex, 200, "text/html; charset=utf-8", ("<!doctype html><html><body><h1>Buy chewy</h1>"
@@ -220,15 +220,5 @@ public class BrainServer {
         try (OutputStream out = ex.getResponseBody()) {
             out.write(body);
         }
-    }
-
-    public static void main(String[] args) throws IOException {
-        BrainServer server = new BrainServer(args.length > 0 ? Integer.parseInt(args[0]) : 8719);
-        if (args.length > 1) {
-            server.setRelease(new File(args[1]), args.length > 2 ? Integer.parseInt(args[2]) : 18,
-                    args.length > 3 ? args[3] : "1.1.6");
-        }
-        server.start();
-        System.out.println("BrainServer stand-in on http://localhost:" + server.port());
     }
 }

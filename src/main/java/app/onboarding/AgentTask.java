@@ -24,10 +24,10 @@ import java.security.MessageDigest;
 import org.json.JSONObject;
 
 /**
- * Mode 0 is the fallback after a stop: it hands lastText to the handler unless the recognizer's
- * result already went through the shared flag. Mode 1 has the server transcribe a recording.
- * Mode 2 asks the server with a transcript, publishes the reply and speaks it. Mode 3 downloads
- * an update, checks its sha256 and installs it.
+ * Mode 0 is the fallback after a stop: while the answer is still awaited (SENDING), it hands
+ * lastText to the handler unless the recognizer's result already went through the shared flag.
+ * Mode 1 has the server transcribe a recording. Mode 2 asks the server with a transcript, publishes
+ * the reply and speaks it. Mode 3 downloads an update, checks its sha256 and installs it.
  */
 public final class AgentTask implements Runnable {
     public final int mode;
@@ -67,7 +67,7 @@ public final class AgentTask implements Runnable {
         switch (this.mode) {
             case 0: {
                 Flag flag = (Flag) this.source;
-                if (!flag.value) {
+                if (!flag.value && AgentController.state == AssistantState.SENDING) {
                     flag.value = true;
                     this.handler.onText(AgentController.lastText);
                 }

@@ -97,6 +97,18 @@ public class AssistantTest extends AppTestBase {
     }
 
     @Test
+    public void stopBeforeTheRecognizerAnswersSendsNothing() throws Exception {
+        tap();
+        tap();
+        tap();
+        later(2600);
+        settle(300);
+        assertEquals(AssistantState.IDLE, AgentController.state);
+        assertEquals("Stopping…", AgentController.lastText);
+        assertFalse(said.contains("\"Stopping…\""));
+    }
+
+    @Test
     public void fallbackDeliversOnceWhenTheRecognizerIsLate() throws Exception {
         tap();
         recognizer().triggerOnPartialResults(heard("what day"));
@@ -146,6 +158,8 @@ public class AssistantTest extends AppTestBase {
         assertNull(AgentController.recorder);
         until(() -> said.contains("You said: hello from the mic"));
         assertFalse(file.exists());
+        // The reply is spoken too; waiting for it keeps its thread out of the next test.
+        until(AssistantTest::speaking);
     }
 
     @Test
