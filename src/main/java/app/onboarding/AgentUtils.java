@@ -296,7 +296,7 @@ public abstract class AgentUtils {
         int iconRes;
         String label;
         int background;
-        // Ordinals follow AgentState order. SENDING reuses the IDLE background, and adding a
+        // Ordinals follow AssistantState order. SENDING reuses the IDLE background, and adding a
         // constant without a case here makes this throw.
         switch (AgentController.state.ordinal()) {
             case 0:

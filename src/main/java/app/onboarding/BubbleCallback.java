@@ -6,8 +6,8 @@ import kotlin.jvm.internal.Intrinsics;
 import il.evlatix.phoneagent.OverlayBubbleService;
 
 /**
- * Shared by two subscriptions. which 0 receives an AgentState; any other value receives a String.
- * Both only refresh the bubble label.
+ * Shared by two subscriptions. which 0 receives an AssistantState; any other value receives a
+ * String. Both only refresh the bubble label.
  */
 public final class BubbleCallback implements ResultListener {
     public final int which;

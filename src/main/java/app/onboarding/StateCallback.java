@@ -74,7 +74,7 @@ public final class StateCallback implements ResultListener {
                     if (ordinal != 0) {
                         if (ordinal != 1) {
                             if (ordinal != 2) {
-                                // Reached only if AgentState gains a fourth constant.
+                                // Reached only if AssistantState gains a fourth constant.
                                 throw new UnreachableStateException();
                             }
                             string = context.getString(2131624025);

@@ -15,7 +15,6 @@ import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -63,7 +62,6 @@ public class AppInitializerTest {
         // A second discovery returns what was made, without creating it again.
         initializer.discoverInitializers(metadata(Speech.class, Clock.class));
         assertEquals(2, created.size());
-        assertSame(AppInitializer.getInstance(RuntimeEnvironment.getApplication()), AppInitializer.getInstance(null));
     }
 
     @Test

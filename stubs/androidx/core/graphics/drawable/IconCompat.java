@@ -1,8 +1,8 @@
 /*
  * Stand-in for androidx.core's IconCompat. androidx.core is served only as an AAR, and there the
  * constructor and fields that AgentNotifications sets one by one are package-private, so the app
- * cannot reach them. This class keeps just those members, public, and turns them into a platform
- * Icon.
+ * cannot reach them. This class keeps just those members, public, and turns the adaptive bitmap
+ * the app builds into a platform Icon.
  */
 package androidx.core.graphics.drawable;
 
@@ -34,36 +34,11 @@ public class IconCompat {
         mType = type;
     }
 
+    /** The app builds only type 5 (adaptive bitmap) and sets no tint. */
     public Icon toIcon() {
-        Icon icon;
-        switch (mType) {
-            case 1:
-                icon = Icon.createWithBitmap((Bitmap) mObj1);
-                break;
-            case 2:
-                icon = Icon.createWithResource((String) mObj1, mInt1);
-                break;
-            case 3:
-                icon = Icon.createWithData((byte[]) mObj1, mInt1, mInt2);
-                break;
-            case 4:
-                icon = Icon.createWithContentUri((String) mObj1);
-                break;
-            case 5:
-                icon = Icon.createWithAdaptiveBitmap((Bitmap) mObj1);
-                break;
-            case 6:
-                icon = Icon.createWithAdaptiveBitmapContentUri((String) mObj1);
-                break;
-            default:
-                throw new IllegalArgumentException("Unknown type " + mType);
+        if (mType != 5) {
+            throw new IllegalArgumentException("Unknown type " + mType);
         }
-        if (mTintList != null) {
-            icon.setTintList(mTintList);
-        }
-        if (mTintMode != DEFAULT_TINT_MODE) {
-            icon.setTintMode(mTintMode);
-        }
-        return icon;
+        return Icon.createWithAdaptiveBitmap((Bitmap) mObj1);
     }
 }

@@ -90,7 +90,7 @@ public AssistantState state = AssistantState.IDLE;
                         | AgentUtils.shadeChannel(accent, 0.18f, 0));
                 break;
             }
-            case SENDING:      fillPaint.setColor(0xFFE4EDFF); break;
+            case SENDING:   fillPaint.setColor(0xFFE4EDFF); break;
         }
         c.drawCircle(cx, cy, r, fillPaint);
 
@@ -100,14 +100,14 @@ public AssistantState state = AssistantState.IDLE;
         switch (state) {
             case IDLE:      fillPaint.setColor(0xFFE8DED3); break;
             case LISTENING: fillPaint.setColor(0xFFF3C4B4); break;
-            case SENDING:      fillPaint.setColor(0xFFC7D7F7); break;
+            case SENDING:   fillPaint.setColor(0xFFC7D7F7); break;
         }
         c.drawCircle(cx, cy, r, fillPaint);
 
         // Inner glyph per state:
         //   IDLE      -- the selected mascot's glyph
         //   LISTENING -- waveform bars following the voice level
-        //   BUSY      -- spinning arcs
+        //   SENDING   -- spinning arcs
         fillPaint.setStyle(Paint.Style.FILL);
         switch (state) {
             case IDLE:

@@ -28,7 +28,7 @@ public final class AgentTileService extends TileService {
             : AgentController.state == AssistantState.LISTENING
                 ? R.string.tile_sub_listening
                 : R.string.tile_sub_busy));
-        // Only LISTENING shows the ears-on icon; BUSY uses the off icon.
+        // Only LISTENING shows the ears-on icon; SENDING uses the off icon.
         t.setIcon(Icon.createWithResource(this, AgentController.state == AssistantState.LISTENING
             ? R.drawable.stock_ears_on : R.drawable.stock_ears_off));
         // Changes made above are not shown until updateTile pushes them.

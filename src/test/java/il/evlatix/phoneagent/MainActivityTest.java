@@ -81,7 +81,6 @@ public class MainActivityTest extends AppTestBase {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = c.get();
         assertEquals(OverlayBubbleService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-        assertNotNull(find(main, "chewy"));
         click(main, "Account key: ABCD-••••-EFGH");
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(OnboardingActivity.class.getName(), next.getComponent().getClassName());

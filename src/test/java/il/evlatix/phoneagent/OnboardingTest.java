@@ -1,8 +1,10 @@
 package il.evlatix.phoneagent;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Process;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -106,6 +108,30 @@ public class OnboardingTest extends AppTestBase {
     }
 
     @Test
+    public void restrictedAccessibilityIsUnlockedThroughAppInfo() {
+        signIn();
+        shadowOf(app).grantPermissions(PERMS);
+        AgentUtils.prefs.edit().putBoolean("a11y_consent", true).apply();
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
+        AppOpsManager ops = app.getSystemService(AppOpsManager.class);
+        ops.setMode("android:access_restricted_settings", Process.myUid(), app.getPackageName(), AppOpsManager.MODE_IGNORED);
+        ActivityController<OnboardingActivity> c = start("A11Y");
+        OnboardingActivity a = c.get();
+        click(a, "Open app info");
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(a).getNextStartedActivity().getAction());
+        // Back still locked: the retry screen.
+        c.pause().resume();
+        click(a, "Try again");
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(a).getNextStartedActivity().getAction());
+        ops.setMode("android:access_restricted_settings", Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        c.pause().resume();
+        assertEquals("android.settings.ACCESSIBILITY_DETAILS_SETTINGS", shadowOf(a).getNextStartedActivity().getAction());
+        enableAccessibility(app);
+        c.pause().resume();
+        assertEquals(OnboardingStep.UPDATES, a.step);
+    }
+
+    @Test
     public void accountKeyIsFormattedCheckedAndRefused() throws Exception {
         OnboardingActivity a = start("KEY").get();
         await(() -> a.loginMode.equals("phone"));
@@ -167,6 +193,14 @@ public class OnboardingTest extends AppTestBase {
         input(b).setText("12345");
         click(b, "Continue");
         assertNotNull(find(b, "Type all 6 digits"));
+        // "Send again" sends a new code that replaces the first, which is then refused and cleared.
+        String first = server.lastCode("0521234567");
+        click(b, "Didn't get it? Send again");
+        click(b, "Send me a code");
+        await(() -> b.loginMode.equals("code"));
+        input(b).setText(first);
+        await(() -> find(b, "That code isn't right") != null);
+        assertEquals("", input(b).getText().toString());
         input(b).setText(server.lastCode("0521234567"));
         await(() -> b.step == OnboardingStep.READY);
         assertEquals("WXYZ2345ABCD", AgentUtils.getStoredKey());
