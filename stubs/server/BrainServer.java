@@ -68,7 +68,6 @@ public class BrainServer {
         http.createContext("/", this::handle);
     }
 
-    public int port() { return http.getAddress().getPort(); }
     public void start() { http.start(); }
     public void stop() { http.stop(0); }
 

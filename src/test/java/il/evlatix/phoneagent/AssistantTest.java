@@ -102,7 +102,6 @@ public class AssistantTest extends AppTestBase {
         tap();
         tap();
         later(2600);
-        settle(300);
         assertEquals(AssistantState.IDLE, AgentController.state);
         assertEquals("Stopping…", AgentController.lastText);
         assertFalse(said.contains("\"Stopping…\""));
