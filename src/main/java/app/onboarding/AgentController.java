@@ -105,9 +105,10 @@ public abstract class AgentController {
                     AgentController.setState(app, AssistantState.LISTENING);
                 } else {
                     // No recognizer on the device: record the utterance to a file instead.
+                    MediaRecorder r = null;
                     try {
                         File f = new File(app.getCacheDir(), "utterance-" + System.currentTimeMillis() + ".m4a");
-                        MediaRecorder r = new MediaRecorder(app);
+                        r = new MediaRecorder(app);
                         r.setAudioSource(MediaRecorder.AudioSource.MIC);
                         r.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
                         r.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
@@ -118,9 +119,9 @@ public abstract class AgentController {
                         recorder = r;
                         audioFile = f;
                         // LISTENING is set only once recording has started. On failure the state
-                        // is unchanged and a toast shows the error.
+                        // is unchanged, the recorder is released and a toast shows the error.
                         AgentController.setState(app, AssistantState.LISTENING);
-                    } catch (Exception e) { Log.e("Agent", "mic failed", e); Toast.makeText(app, "Mic failed: " + e.getMessage(), Toast.LENGTH_SHORT).show(); }
+                    } catch (Exception e) { if (r != null) r.release(); Log.e("Agent", "mic failed", e); Toast.makeText(app, "Mic failed: " + e.getMessage(), Toast.LENGTH_SHORT).show(); }
                 }
                 return;
             }

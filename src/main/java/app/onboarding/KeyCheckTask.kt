@@ -59,8 +59,9 @@ class KeyCheckTask : Runnable {
                 val payload = this.payload as String
                 val activity = this.activity
                 var verdict = ServerStatus.OFFLINE
+                var httpURLConnection: HttpURLConnection? = null
                 try {
-                    val httpURLConnection =
+                    httpURLConnection =
                         URL(BrainClient.getServer() + "/account").openConnection() as HttpURLConnection
                     // Connect waits up to 8 s and read up to 15 s; a timeout lands in the catch
                     // and leaves the verdict OFFLINE.
@@ -80,6 +81,8 @@ class KeyCheckTask : Runnable {
                     }
                 } catch (e: Exception) {
                     Log.w("Brain", "checkKey", e)
+                } finally {
+                    httpURLConnection?.disconnect()
                 }
                 // The verdict reaches the UI thread even after an exception, so the screen always
                 // gets a result.

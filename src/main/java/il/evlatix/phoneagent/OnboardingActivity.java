@@ -152,6 +152,11 @@ public final class OnboardingActivity extends Activity {
             phone = "";
         }
         this.loginPhone = phone;
+        String plan;
+        if (bundle == null || (plan = bundle.getString("planName")) == null) {
+            plan = "";
+        }
+        this.planName = plan;
         renderStep();
     }
 
@@ -375,6 +380,7 @@ public final class OnboardingActivity extends Activity {
         out.putInt("rs", this.resumeState);
         out.putString("login", this.loginMode);
         out.putString("loginPhone", this.loginPhone);
+        out.putString("planName", this.planName);
     }
 
     @Override // android.app.Activity
@@ -387,10 +393,10 @@ public final class OnboardingActivity extends Activity {
                     advanceStep();
                     return;
                 }
-                // With consent given but the service off, a return with resumeState 1 or more and
+                // With consent given but the service off, a return with resumeState 1 or 2 and
                 // no unlock needed reopens the accessibility settings. pendingStep makes the next
                 // onResume check the result.
-                if (this.resumeState >= 1 && !AgentUtils.needsAccessibilityUnlock(this)) {
+                if (this.resumeState >= 1 && this.resumeState < 3 && !AgentUtils.needsAccessibilityUnlock(this)) {
                     this.resumeState = 3;
                     this.pendingStep = OnboardingStep.A11Y;
                     AgentUtils.startFirstActivity(this, AgentUtils.accessibilityIntents(this));

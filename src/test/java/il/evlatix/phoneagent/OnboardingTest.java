@@ -156,12 +156,14 @@ public class OnboardingTest extends AppTestBase {
         server.registerBuyer("Dana", "0521234567", "abc123", "WXYZ2345ABCD");
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("chewy://install?t=abc123"))).setup().get();
-        OnboardingActivity a = Robolectric.buildActivity(OnboardingActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
-        assertNull(find(a, "Step "));
-        click(a, "Let's start");
-        assertNotNull(find(a, "Step 1 of 4"));
-        await(() -> a.loginMode.equals("found"));
+        ActivityController<OnboardingActivity> c = Robolectric.buildActivity(OnboardingActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        assertNull(find(c.get(), "Step "));
+        click(c.get(), "Let's start");
+        assertNotNull(find(c.get(), "Step 1 of 4"));
+        await(() -> c.get().loginMode.equals("found"));
+        // The plan's name survives recreation, as on a rotation.
+        OnboardingActivity a = c.recreate().get();
         assertNotNull(find(a, "The plan Dana bought"));
         click(a, "Yes, continue");
         await(() -> a.step == OnboardingStep.MIC);
