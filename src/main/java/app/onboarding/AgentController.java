@@ -13,12 +13,12 @@ import android.util.Log;
 import android.widget.Toast;
 
 import callbacks.ResultListener;
-import collections.MapUtils;
+import kotlin.collections.MapsKt;
 import app.startup.UnreachableStateException;
 import il.evlatix.phoneagent.AgentTileService;
 import il.evlatix.phoneagent.AgentWidget;
 import refs.Flag;
-import text.TextUtils2;
+import kotlin.text.StringsKt;
 
 import java.io.File;
 import java.util.LinkedHashSet;
@@ -93,7 +93,7 @@ public abstract class AgentController {
                     Intent i = new Intent("android.speech.action.RECOGNIZE_SPEECH")
                             .putExtra("android.speech.extra.LANGUAGE_MODEL", "free_form");
                     String[] extraL = {"iw", "he"};
-                    LinkedHashSet<String> m = new LinkedHashSet<>(MapUtils.mapCapacity(2));
+                    LinkedHashSet<String> m = new LinkedHashSet<>(MapsKt.mapCapacity(2));
                     for (int j = 0; j < 2; j += 1) m.add(extraL[j]);
                     // Device language "iw" or "he" is sent as "he-IL". Any other uses the device
                     // tag, e.g. "en-US".
@@ -149,7 +149,7 @@ public abstract class AgentController {
                     File f = audioFile; audioFile = null;
                     // The file is transcribed only when no text was heard. Otherwise lastText goes
                     // straight to the handler, and blank text gets the retry prompt.
-                    if (f != null && f.exists() && TextUtils2.isBlank(lastText)) {
+                    if (f != null && f.exists() && StringsKt.isBlank(lastText)) {
                         AgentController.publishText(AgentUtils.localize("מתמלל…", "Listening back…", "Распознаю…"));
                         new Thread(new AgentTask(f, 1, h)).start();
                     } else h.onText(lastText);

@@ -7,9 +7,7 @@ import activity.BaseActivity;
 import callbacks.Action;
 import il.evlatix.phoneagent.MainActivity;
 import kotlin.Unit;
-import util.MathUtils;
-
-import java.util.List;
+import util.IntentUtils;
 
 /**
  * Mode 0 leaves MainActivity for the home screen. Other modes report the activity fully drawn and
@@ -35,7 +33,7 @@ public final class HomeNavigationAction implements Action {
         MainActivity mainActivity = (MainActivity) activity;
         // Try each home launcher in turn until one starts.
         for (Intent intent :
-            (List<Intent>) MathUtils.candidateIntents(new Intent("android.intent.action.MAIN").addCategory("android.intent.category.HOME"))) {
+            IntentUtils.candidateIntents(new Intent("android.intent.action.MAIN").addCategory("android.intent.category.HOME"))) {
           try {
             // 268435456 is FLAG_ACTIVITY_NEW_TASK. The first start that does not throw ends the
             // loop.

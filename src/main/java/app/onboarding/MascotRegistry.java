@@ -3,9 +3,9 @@ package app.onboarding;
 import java.util.LinkedHashMap;
 import java.util.NoSuchElementException;
 
-import collections.ListUtils;
-import collections.MapUtils;
-import tuples.MascotEntry;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.Pair;
 
 public abstract class MascotRegistry {
 
@@ -34,68 +34,68 @@ public abstract class MascotRegistry {
         // Each mascot is 13 rows of 16 characters. Its map gives each letter an ARGB color int; -1
         // is opaque white (0xFFFFFFFF). The last argument repeats one palette color.
         MascotInfo owl = new MascotInfo("owl",
-                ListUtils.listOf(new String[]{"..D..........D..", "..BD........DB..", "..BBBBBBBBBBBB..",
+                CollectionsKt.listOf(new String[]{"..D..........D..", "..BD........DB..", "..BBBBBBBBBBBB..",
                         ".BBWWWWBBWWWWBB.", ".BWWWKKWWKKWWWB.", ".BWWWKKWWKKWWWB.", ".BBWWWWOOWWWWBB.",
                         ".DBBBBBOOBBBBBD.", ".DBLLLLLLLLLLBD.", ".DDLLLLLLLLLLDD.", "..DBLLLLLLLLBD..",
                         "...BBBBBBBBBB...", ".....OO..OO....."}),
-                MapUtils.mapOf(new MascotEntry[]{
-                        new MascotEntry('B', -7644629),
-                        new MascotEntry('D', -9747936),
-                        new MascotEntry('L', -1454173),
-                        new MascotEntry('W', -1),
-                        new MascotEntry('K', -13951724),
-                        new MascotEntry('O', -1531075)
+                MapsKt.mapOf(new Pair[]{
+                        new Pair('B', -7644629),
+                        new Pair('D', -9747936),
+                        new Pair('L', -1454173),
+                        new Pair('W', -1),
+                        new Pair('K', -13951724),
+                        new Pair('O', -1531075)
                 }),
                 -7644629);
         MascotInfo crab = new MascotInfo("crab",
-                ListUtils.listOf(new String[]{"C.C..........C.C", "CCC..........CCC", ".CC..........CC.",
+                CollectionsKt.listOf(new String[]{"C.C..........C.C", "CCC..........CCC", ".CC..........CC.",
                         "..C...K..K...C..", "..C...C..C...C..", "..CCCCCCCCCCCC..", ".CCCCCCCCCCCCCC.",
                         ".CCCCCCCCCCCCCC.", ".CCCCDCCCCDCCCC.", ".CCCCCDDDDCCCCC.", "..CCCCCCCCCCCC..",
                         "..D.D.D..D.D.D..", ".D.D.D....D.D.D."}),
-                MapUtils.mapOf(new MascotEntry[]{
-                        new MascotEntry('C', -2525353),
-                        new MascotEntry('D', -4892612),
-                        new MascotEntry('K', -12965342)
+                MapsKt.mapOf(new Pair[]{
+                        new Pair('C', -2525353),
+                        new Pair('D', -4892612),
+                        new Pair('K', -12965342)
                 }),
                 -2525353);
         MascotInfo seal = new MascotInfo("seal",
-                ListUtils.listOf(new String[]{".....GGGGGG.....", "...GGGGGGGGGG...", "..GGGGGGGGGGGG..",
+                CollectionsKt.listOf(new String[]{".....GGGGGG.....", "...GGGGGGGGGG...", "..GGGGGGGGGGGG..",
                         ".GGGKKGGGGKKGGG.", ".GGGKWGGGGKWGGG.", ".GGGKKGGGGKKGGG.", ".GLLGGGNNGGGLLG.",
                         "LLGLLLLLLLLLLGLL", ".GLLLLLDDLLLLLG.", "..GGLLLLLLLLGG..", "...GGGGGGGGGG...",
                         ".DDGGGGGGGGGGDD.", "DD..GGG..GGG..DD"}),
-                MapUtils.mapOf(new MascotEntry[]{
-                        new MascotEntry('G', -7497309),
-                        new MascotEntry('D', -9536635),
-                        new MascotEntry('L', -3550761),
-                        new MascotEntry('K', -14736344),
-                        new MascotEntry('N', -12959932),
-                        new MascotEntry('W', -1)
+                MapsKt.mapOf(new Pair[]{
+                        new Pair('G', -7497309),
+                        new Pair('D', -9536635),
+                        new Pair('L', -3550761),
+                        new Pair('K', -14736344),
+                        new Pair('N', -12959932),
+                        new Pair('W', -1)
                 }),
                 -9536635);
         MascotInfo jellyfish = new MascotInfo("jellyfish",
-                ListUtils.listOf(new String[]{".....JJJJJJ.....", "...JJJJJJJJJJ...", "..JHHJJJJJJJJJ..",
+                CollectionsKt.listOf(new String[]{".....JJJJJJ.....", "...JJJJJJJJJJ...", "..JHHJJJJJJJJJ..",
                         ".JHJJJJJJJJJJJJ.", ".JJJKKJJJJKKJJJ.", "JJJJKKJJJJKKJJJJ", "JJJJJJJDDJJJJJJJ",
                         "DJDJDJDJDJDJDJDJ", ".P..D..P..D..P..", ".P..D..P..D..P..", "..P.D...P.D...P.",
                         "..P..D..P..D..P.", ".P...D.P...D.P.."}),
-                MapUtils.mapOf(new MascotEntry[]{
-                        new MascotEntry('J', -8410896),
-                        new MascotEntry('H', -3613957),
-                        new MascotEntry('D', -11567143),
-                        new MascotEntry('K', -14932153),
-                        new MascotEntry('P', -4879128)
+                MapsKt.mapOf(new Pair[]{
+                        new Pair('J', -8410896),
+                        new Pair('H', -3613957),
+                        new Pair('D', -11567143),
+                        new Pair('K', -14932153),
+                        new Pair('P', -4879128)
                 }),
                 -11567143);
 
         // Insertion order is kept by the LinkedHashMap, so the owl is iterated first.
-        MascotEntry[] entries = new MascotEntry[]{
-                new MascotEntry("owl", owl),
-                new MascotEntry("crab", crab),
-                new MascotEntry("seal", seal),
-                new MascotEntry("jellyfish", jellyfish)
+        Pair[] entries = new Pair[]{
+                new Pair("owl", owl),
+                new Pair("crab", crab),
+                new Pair("seal", seal),
+                new Pair("jellyfish", jellyfish)
         };
         // The map is sized for the four entries.
-        LinkedHashMap<String, MascotInfo> map = new LinkedHashMap<>(MapUtils.mapCapacity(4));
-        MapUtils.putAll(entries, map);
+        LinkedHashMap<String, MascotInfo> map = new LinkedHashMap<>(MapsKt.mapCapacity(4));
+        MapsKt.putAll(map, entries);
         MASCOTS = map;
     }
 }

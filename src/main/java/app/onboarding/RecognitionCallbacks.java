@@ -6,9 +6,9 @@ import android.speech.RecognitionListener;
 import android.speech.SpeechRecognizer;
 import android.util.Log;
 
-import collections.Lists;
-import text.TextUtils2;
-import util.MathUtils;
+import kotlin.collections.CollectionsKt;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 
@@ -44,7 +44,7 @@ public final class RecognitionCallbacks implements RecognitionListener {
     }
     // Only an error while still LISTENING with nothing heard ends the session. Errors after some
     // partial text leave it running until the user taps.
-    if (AgentController.state == AssistantState.LISTENING && TextUtils2.isBlank(AgentController.lastText)) {
+    if (AgentController.state == AssistantState.LISTENING && StringsKt.isBlank(AgentController.lastText)) {
       SpeechRecognizer speechRecognizer = AgentController.recognizer;
       if (speechRecognizer != null) {
         speechRecognizer.destroy();
@@ -73,9 +73,9 @@ public final class RecognitionCallbacks implements RecognitionListener {
         || (stringArrayList = bundle.getStringArrayList("results_recognition")) == null) {
       return;
     }
-    String str = (String) Lists.firstOrNull(stringArrayList);
+    String str = CollectionsKt.firstOrNull(stringArrayList);
     // Blank partials are skipped so they do not wipe earlier text held in lastText.
-    if (str == null || TextUtils2.isBlank(str)) {
+    if (str == null || StringsKt.isBlank(str)) {
       return;
     }
     AgentController.publishText(str);
@@ -91,7 +91,7 @@ public final class RecognitionCallbacks implements RecognitionListener {
         (bundle == null
             || (stringArrayList = bundle.getStringArrayList("results_recognition")) == null)
             ? null
-            : (String) Lists.firstOrNull(stringArrayList);
+            : CollectionsKt.firstOrNull(stringArrayList);
     // With no final result, the last partial text is sent instead.
     if (str == null) {
       AssistantState assistantState = AgentController.state;
@@ -111,6 +111,6 @@ public final class RecognitionCallbacks implements RecognitionListener {
     AssistantState assistantState = AgentController.state;
     // Maps the RMS level to 0..1. For example -2 gives 0, 4 gives 0.5, 10 gives 1, and values
     // outside are clamped.
-    AgentController.rms = MathUtils.clamp((f + 2.0f) / 12.0f, 0.0f, 1.0f);
+    AgentController.rms = RangesKt.coerceIn((f + 2.0f) / 12.0f, 0.0f, 1.0f);
   }
 }

@@ -3,7 +3,7 @@ package app.onboarding;
 import android.util.Log;
 
 import callbacks.ResultListener;
-import collections.Lists;
+import kotlin.collections.CollectionsKt;
 
 import java.util.Iterator;
 
@@ -29,7 +29,7 @@ public final class SpeechJob implements Runnable {
     String str = this.text;
     switch (i) {
       case 0:
-        Iterator it = Lists.toList(AgentController.pendingListeners).iterator();
+        Iterator it = CollectionsKt.toList(AgentController.pendingListeners).iterator();
         while (it.hasNext()) {
           ((ResultListener) it.next()).onText(str);
         }

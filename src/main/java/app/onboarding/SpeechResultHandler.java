@@ -9,7 +9,7 @@ import callbacks.ResultListener;
 import il.evlatix.phoneagent.MainActivity;
 import kotlin.Unit;
 import strings.Format;
-import text.TextUtils2;
+import kotlin.text.StringsKt;
 
 /**
  * Mode 0 handles a final transcript. Any other mode takes an UpdateInfo and either installs it or
@@ -43,12 +43,12 @@ public final class SpeechResultHandler implements ResultListener {
         // For a blank transcript, "Thinking…" is published and then at once replaced by the retry
         // prompt below.
         String localize =
-            TextUtils2.isBlank(str)
+            StringsKt.isBlank(str)
                 ? AgentUtils.localize("חושב…", "Thinking…", "Думаю…")
                 : AgentUtils.localize(
                     Format.join("חושב על: \"", str, "\""), "\"" + str + "\"", null);
         AgentController.publishText(localize);
-        if (TextUtils2.isBlank(str)) {
+        if (StringsKt.isBlank(str)) {
           String localize2 =
               AgentUtils.localize(
                   "לא שמעתי. לוחצים ומדברים שוב.",

@@ -8,9 +8,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 
-import compat.MathUtils;
 import il.evlatix.phoneagent.R;
-import tracing.TraceFlags;
 
 /**
  * Initializes components in an app's manifest
@@ -73,10 +71,10 @@ public final class AppInitializer {
 
     /** {@code stack} holds the classes being initialized on the current path, for cycle detection. */
     public final Object initializeComponent(Class<?> wantIsInitializer, HashSet<Class<?>> stack) {
-        boolean traced = TraceFlags.isEnabled();
+        boolean traced = Trace.isEnabled();
         try {
             if (traced)
-                MathUtils.beginSection(wantIsInitializer.getSimpleName());
+                Trace.beginSection(wantIsInitializer.getSimpleName());
             // A class already on the current path means a dependency cycle. Inside a dependency
             // this exception is wrapped by the catch below.
             if (stack.contains(wantIsInitializer))

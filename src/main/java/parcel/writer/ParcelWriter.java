@@ -1,9 +1,8 @@
 package parcel.writer;
 
 import android.os.Parcel;
+import android.util.ArrayMap;
 import android.util.SparseIntArray;
-
-import common.BackgroundTask;
 
 /**
  * Parcel-backed entries: each entry is its size, its key and then its value.
@@ -27,7 +26,7 @@ public final class ParcelWriter extends ParcelWriterBase {
     public int position;
     public ParcelWriter(Parcel parcel) {
         this(parcel, parcel.dataPosition(), parcel.dataSize(), "",
-            new BackgroundTask(0), new BackgroundTask(0), new BackgroundTask(0));
+            new ArrayMap(0), new ArrayMap(0), new ArrayMap(0));
     }
 
     @Override
@@ -46,7 +45,7 @@ public final class ParcelWriter extends ParcelWriterBase {
 
     public ParcelWriter(Parcel parcel,
                         int startPosition, int endPosition, String prefix,
-                        BackgroundTask sublog, BackgroundTask offsetsKeys, BackgroundTask tags) {
+                        ArrayMap sublog, ArrayMap offsetsKeys, ArrayMap tags) {
         super(sublog, offsetsKeys, tags);
 
         this.parcel = parcel;

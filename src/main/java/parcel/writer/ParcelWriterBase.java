@@ -1,14 +1,14 @@
 package parcel.writer;
 
-import common.BackgroundTask;
+import android.util.ArrayMap;
 
 /** Keyed entries in a parcel: a writer opens an entry by key, a reader finds one by key. */
 public abstract class ParcelWriterBase {
-    public final BackgroundTask sublog;
-    public final BackgroundTask offsetsKeys;
-    public final BackgroundTask tags;
+    public final ArrayMap sublog;
+    public final ArrayMap offsetsKeys;
+    public final ArrayMap tags;
 
-    public ParcelWriterBase(BackgroundTask sublog, BackgroundTask offsetsKeys, BackgroundTask tags) {
+    public ParcelWriterBase(ArrayMap sublog, ArrayMap offsetsKeys, ArrayMap tags) {
         this.sublog = sublog;
         this.offsetsKeys = offsetsKeys;
         this.tags = tags;

@@ -8,7 +8,7 @@ import app.onboarding.AgentUtils;
 import app.onboarding.MascotRegistry;
 import app.onboarding.StateCallback;
 
-import util.MathUtils;
+import kotlin.ranges.RangesKt;
 
 import android.animation.ValueAnimator;
 import android.content.Context;
@@ -138,7 +138,7 @@ public AssistantState state = AssistantState.IDLE;
                     // bar is offset 1.3 rad and one animator cycle is one full wave.
                     float shape = ((float) Math.sin((float) (i * 1.3 + phase * 2f * Math.PI)) + 1)
                             / 2f * 0.75f + 0.25f;
-                    float amp = MathUtils.clamp(level, 0f, 1f);
+                    float amp = RangesKt.coerceIn(level, 0f, 1f);
                     // Silence still gives 0.2. With shape 1, level 0 gives barHalf 0.44 * 0.9r / 2
                     // = 0.198r and level 1 gives 0.45r.
                     heightScale = 0.2f + amp * 0.8f;

@@ -14,10 +14,11 @@ import app.onboarding.TaskRunnable;
 import app.onboarding.SpeechResultHandler;
 import app.onboarding.UpdateInfo;
 
-import tuples.MascotEntry;
+import kotlin.Pair;
 
-import collections.ListUtils;
-import collections.MapUtils;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
+import kotlin.collections.MapsKt;
 
 import android.Manifest;
 import android.app.Activity;
@@ -33,7 +34,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import text.TextUtils2;
 
 import java.util.List;
 import java.util.Map;
@@ -89,7 +89,7 @@ public final class MainActivity extends Activity {
 		// then permissions, then accessibility service plus consent, then package installs.
 		if ((storedKey != null ? storedKey : "").isEmpty()) nextStep = OnboardingStep.KEY;
 		else {
-			final List<String> perms = ListUtils.listOf(new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_CONTACTS});
+			final List<String> perms = CollectionsKt.listOf(new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_CONTACTS});
 			boolean granted = true;
 			// One denied permission is enough to send the user to the MIC step, even if only
 			// contacts is missing.
@@ -132,7 +132,7 @@ public final class MainActivity extends Activity {
 		final String key = AgentUtils.formatKey(AgentUtils.getStoredKey());
 		// Math.min keeps substring in range for keys shorter than four characters. A two-character
 		// key keeps both characters as its tail.
-		final String summary = TextUtils2.take(key, 5) + "••••-" + key.substring(key.length() - Math.min(4, key.length()));
+		final String summary = StringsKt.take(key, 5) + "••••-" + key.substring(key.length() - Math.min(4, key.length()));
 		final View keySummary = AgentNotifications.createTextView(this, getString(R.string.key_connected, summary), 17, 0xFF5E5D59, 48, 8);
 		keySummary.setOnClickListener(new ClickRouter(2, this));
 		root.addView(keySummary);
@@ -140,11 +140,11 @@ public final class MainActivity extends Activity {
 		// Mascot picker: the chosen one is highlighted.
 		final LinearLayout picker = new LinearLayout(this);
 		picker.setOrientation(LinearLayout.HORIZONTAL);
-		final Map<String, String> names = MapUtils.mapOf(new MascotEntry[]{
-				new MascotEntry("owl", AgentUtils.localize("ינשוף", "Owl", "Сова")),
-				new MascotEntry("crab", AgentUtils.localize("סרטן", "Crab", "Краб")),
-				new MascotEntry("seal", AgentUtils.localize("כלב ים", "Seal", "Тюлень")),
-				new MascotEntry("jellyfish", AgentUtils.localize("מדוזה", "Jellyfish", "Медуза"))});
+		final Map<String, String> names = MapsKt.mapOf(new Pair[]{
+				new Pair("owl", AgentUtils.localize("ינשוף", "Owl", "Сова")),
+				new Pair("crab", AgentUtils.localize("סרטן", "Crab", "Краб")),
+				new Pair("seal", AgentUtils.localize("כלב ים", "Seal", "Тюлень")),
+				new Pair("jellyfish", AgentUtils.localize("מדוזה", "Jellyfish", "Медуза"))});
 		// One face per registry entry, in the map's iteration order. Each face gets an equal share
 		// of the row (width 0, weight 1). A key missing from names gets a null content
 		// description.

@@ -16,7 +16,8 @@ import app.onboarding.CodeInputWatcher2;
 import app.onboarding.CodeFormatWatcher;
 import app.onboarding.AgentUtils;
 
-import collections.ListUtils;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 import kotlin.jvm.internal.Ref;
 import refs.Flag;
@@ -36,7 +37,6 @@ import android.widget.TextView;
 
 import strings.Format;
 
-import text.TextUtils2;
 
 import java.util.Iterator;
 import java.util.List;
@@ -104,7 +104,7 @@ public final class OnboardingActivity extends Activity {
      * length is returned unchanged.
      */
     public static String formatPhone(String digits) {
-        return digits.length() == 10 ? TextUtils2.take(digits, 3) + "-" + TextUtils2.drop(digits, 3) : digits;
+        return digits.length() == 10 ? StringsKt.take(digits, 3) + "-" + StringsKt.drop(digits, 3) : digits;
     }
 
     /**
@@ -451,7 +451,7 @@ public final class OnboardingActivity extends Activity {
                 int ordinal = candidate.ordinal();
                 boolean satisfied = false;
                 if (ordinal == 2) {
-                    List permissions = ListUtils.listOf(new String[]{"android.permission.RECORD_AUDIO", "android.permission.READ_CONTACTS"});
+                    List permissions = CollectionsKt.listOf(new String[]{"android.permission.RECORD_AUDIO", "android.permission.READ_CONTACTS"});
                     if (!permissions.isEmpty()) {
                         Iterator it = permissions.iterator();
                         while (true) {

@@ -20,7 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import kotlin.jvm.internal.Ref;
-import text.TextUtils2;
+import kotlin.text.StringsKt;
 
 /**
  * Foreground service that keeps the floating bubble on screen: an {@link AgentBubbleView} with a
@@ -112,7 +112,7 @@ public final class OverlayBubbleService extends Service {
         TextView label = stateLabel;
         if (label == null) return;
         String text = AgentController.lastText;
-        if (TextUtils2.isBlank(text))
+        if (StringsKt.isBlank(text))
             text = AgentController.state == AssistantState.IDLE ? "" : AgentNotifications.getStateLabel(this);
         label.setText(text);
         label.setVisibility(text.isEmpty() ? View.GONE : View.VISIBLE);

@@ -11,11 +11,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 
-public final class MathUtils {
-    public static float clamp(float value, float min, float max) {
-        return Math.max(min, Math.min(max, value));
-    }
-
+public final class IntentUtils {
     /**
      * The activities other than this app's that answer the intent, ordered by label, each as an
      * explicit intent; the intent itself comes last.

@@ -1,9 +1,0 @@
-package tracing;
-
-import android.os.Trace;
-
-public final class TraceFlags {
-    public static boolean isEnabled() {
-        return Trace.isEnabled();
-    }
-}
