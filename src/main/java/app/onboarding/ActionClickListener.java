@@ -6,7 +6,7 @@ import callbacks.Action;
 import il.evlatix.phoneagent.DevActivity;
 
 /**
- * Every mode runs the action on click. Mode 0 only reads DevActivity.initMarker first.
+ * Every mode runs the action on click.
  */
 public final class ActionClickListener implements View.OnClickListener {
   public final int mode;
@@ -22,7 +22,6 @@ public final class ActionClickListener implements View.OnClickListener {
   public final void onClick(View view) {
     switch (this.mode) {
       case 0:
-        int i = DevActivity.initMarker;
         this.action.execute();
         return;
       case 1:

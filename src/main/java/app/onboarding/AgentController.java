@@ -57,12 +57,10 @@ public abstract class AgentController {
         mainHandler.post(new TaskRunnable(0, s));
         ctx.sendBroadcast(new Intent("il.example.phoneagent.STATE").setPackage(ctx.getPackageName()).putExtra("state", s.name()));
         Context a = ctx;
-        int i = AgentWidget.initMarker;
         AppWidgetManager m = AppWidgetManager.getInstance(a);
         int[] ids = m.getAppWidgetIds(new ComponentName(a, AgentWidget.class));
         // Widget update is skipped when no widget is placed.
         if (!(ids.length == 0)) m.updateAppWidget(ids, AgentUtils.buildWidgetViews(a));
-        int i2 = AgentTileService.initMarker;
         // A failed tile refresh is ignored so the notification and bubble still update.
         try { TileService.requestListeningState(a, new ComponentName(a, AgentTileService.class)); }
         catch (Exception unused) {}

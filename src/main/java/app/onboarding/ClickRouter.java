@@ -30,12 +30,10 @@ public final class ClickRouter implements View.OnClickListener {
         AgentController.toggleListening(((AgentVoiceSession) obj).getContext());
         return;
       case 1:
-        int i2 = BubbleActivity.initMarker;
         AgentController.toggleListening((BubbleActivity) obj);
         return;
       default:
         MainActivity activity = (MainActivity) obj;
-        int i3 = MainActivity.NONE_FLAG;
         activity.startActivity(new Intent(activity, OnboardingActivity.class).putExtra("step", "KEY"));
         return;
     }

@@ -39,12 +39,10 @@ public final class DevActionRunner implements Action {
     DevActivity devActivity = this.activity;
     switch (i) {
       case 0:
-        int i2 = DevActivity.initMarker;
         // Request code 1 identifies this request in onRequestPermissionsResult.
         devActivity.requestPermissions(new String[] {"android.permission.RECORD_AUDIO", "android.permission.POST_NOTIFICATIONS"}, 1);
         break;
       case 1:
-        int i3 = DevActivity.initMarker;
         // Without overlay permission, the grant screen for this package opens and nothing else
         // happens. The service starts only on a later tap.
         if (!Settings.canDrawOverlays(devActivity)) {
@@ -57,11 +55,9 @@ public final class DevActionRunner implements Action {
         devActivity.startForegroundService(new Intent(devActivity, (Class<?>) OverlayBubbleService.class));
         return Unit.INSTANCE;
       case 2:
-        int i4 = DevActivity.initMarker;
         AgentNotifications.showBubble(devActivity);
         break;
       case 3:
-        int i5 = DevActivity.initMarker;
         StatusBarManager statusBarManager = (StatusBarManager) devActivity.getSystemService(StatusBarManager.class);
         ComponentName componentName = new ComponentName(devActivity, (Class<?>) AgentTileService.class);
         String string = devActivity.getString(R.string.tile_label);
@@ -72,11 +68,9 @@ public final class DevActionRunner implements Action {
         statusBarManager.requestAddTileService(componentName, string, createWithResource, mainExecutor, tileResultConsumer);
         break;
       case 4:
-        int i6 = DevActivity.initMarker;
         AgentNotifications.showOngoingNotification(devActivity);
         break;
       case 5:
-        int i7 = DevActivity.initMarker;
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(devActivity);
         // Pinning needs launcher support; otherwise the user is told to add the widget by hand.
         if (appWidgetManager.isRequestPinAppWidgetSupported()) {
@@ -86,11 +80,9 @@ public final class DevActionRunner implements Action {
         }
         return Unit.INSTANCE;
       case 6:
-        int i8 = DevActivity.initMarker;
         devActivity.startActivity(new Intent("android.settings.ACCESSIBILITY_SETTINGS"));
         break;
       default:
-        int i9 = DevActivity.initMarker;
         devActivity.startActivity(new Intent("android.settings.VOICE_INPUT_SETTINGS"));
         break;
     }

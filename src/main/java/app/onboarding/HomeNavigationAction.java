@@ -29,7 +29,6 @@ public final class HomeNavigationAction implements Action {
     Activity activity = this.activity;
     switch (i) {
       case 0:
-        int i2 = MainActivity.NONE_FLAG;
         MainActivity mainActivity = (MainActivity) activity;
         // Try each home launcher in turn until one starts.
         for (Intent intent :

@@ -19,7 +19,6 @@ public final class TileResultConsumer implements Consumer {
 
   @Override
   public final void accept(Object obj) {
-    int i = DevActivity.initMarker;
     DevActivity devActivity = this.activity;
     String str = "tile result " + ((Integer) obj);
     Toast.makeText(devActivity, str, 0).show();

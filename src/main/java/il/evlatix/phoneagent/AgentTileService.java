@@ -13,7 +13,6 @@ import android.service.quicksettings.TileService;
  * {@link AgentController}.
  */
 public final class AgentTileService extends TileService {
-    public static int initMarker;
 
     /** Updates the tile's state, label, subtitle and icon from the agent state. */
     public final void refreshTile() {

@@ -11,7 +11,6 @@ import android.content.Context;
  * {@link AgentUtils#buildWidgetViews}.
  */
 public final class AgentWidget extends AppWidgetProvider {
-    public static int initMarker;
 
     @Override public void onUpdate(Context ctx,
                                    AppWidgetManager mgr, int[] ids) {

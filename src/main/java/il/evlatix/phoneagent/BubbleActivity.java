@@ -14,7 +14,6 @@ import activity.BaseActivity;
  * Opening it starts listening when the agent is idle.
  */
 public final class BubbleActivity extends BaseActivity {
-    public static int initMarker;
 
     private final StateCallback stateCallback = new StateCallback(3, this);
 

@@ -20,7 +20,6 @@ import activity.BaseActivity;
  * overlays are allowed.
  */
 public final class DevActivity extends BaseActivity {
-    public static int initMarker;
 
     private final StateCallback stateCallback = new StateCallback(4, this);
 

@@ -40,7 +40,6 @@ import java.util.Map;
 import java.util.regex.Pattern;
 
 public final class MainActivity extends Activity {
-	public static final int NONE_FLAG = 0;
 	// Deep link with scheme "chewy" and query parameter t: while no key is stored yet,
 	// a well-formed install token is remembered.
 	public static void handleDeepLink(final Intent intent) {
