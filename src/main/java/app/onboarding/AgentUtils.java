@@ -17,6 +17,7 @@ import android.widget.RemoteViews;
 
 import il.evlatix.phoneagent.AgentAccessibilityService;
 import il.evlatix.phoneagent.TriggerReceiver;
+import il.evlatix.phoneagent.R;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
@@ -178,13 +179,13 @@ public abstract class AgentUtils {
 
     public static void showUpdateNotification(Context context, PendingIntent contentIntent) {
         NotificationManager manager = context.getSystemService(NotificationManager.class);
-        NotificationChannel channel = new NotificationChannel("updates", context.getString(2131624033), NotificationManager.IMPORTANCE_DEFAULT);
+        NotificationChannel channel = new NotificationChannel("updates", context.getString(R.string.update_channel), NotificationManager.IMPORTANCE_DEFAULT);
         manager.createNotificationChannel(channel);
 
         Notification.Builder builder = new Notification.Builder(context, "updates")
-                .setSmallIcon(2131165281)
-                .setContentTitle(context.getString(2131624036))
-                .setContentText(context.getString(2131624034))
+                .setSmallIcon(R.drawable.ic_state_idle)
+                .setContentTitle(context.getString(R.string.update_notif_title))
+                .setContentText(context.getString(R.string.update_notif_text))
                 .setContentIntent(contentIntent)
                 .setAutoCancel(true);
 
@@ -285,8 +286,8 @@ public abstract class AgentUtils {
 
     public static RemoteViews buildWidgetViews(Context context) {
         Intrinsics.checkNotNullParameter(context, "ctx");
-        RemoteViews views = new RemoteViews(context.getPackageName(), 2131492908);
-        int hubIcon = 2131296453;
+        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget);
+        int hubIcon = R.id.widget_root;
 
         PendingIntent toggleIntent = PendingIntent.getBroadcast(context, 3,
                 new Intent(context, (Class<?>) TriggerReceiver.class).setAction("il.evlatix.phoneagent.TOGGLE"),
@@ -300,26 +301,26 @@ public abstract class AgentUtils {
         // constant without a case here makes this throw.
         switch (AgentController.state.ordinal()) {
             case 0:
-                iconRes = 2131165281;
-                label = context.getString(2131624030);
-                background = 2131165271;
+                iconRes = R.drawable.ic_state_idle;
+                label = context.getString(R.string.tap_to_talk);
+                background = R.drawable.bg_widget;
                 break;
             case 1:
-                iconRes = 2131165284;
-                label = context.getString(2131624001);
-                background = 2131165272;
+                iconRes = R.drawable.ic_state_listening;
+                label = context.getString(R.string.listening);
+                background = R.drawable.bg_widget_listening;
                 break;
             case 2:
-                iconRes = 2131165285;
-                label = context.getString(2131624025);
-                background = 2131165271;
+                iconRes = R.drawable.ic_state_sending;
+                label = context.getString(R.string.sending);
+                background = R.drawable.bg_widget;
                 break;
             default:
                 throw new UnreachableStateException();
         }
 
-        views.setImageViewResource(2131296451, iconRes);
-        views.setTextViewText(2131296452, label);
+        views.setImageViewResource(R.id.widget_icon, iconRes);
+        views.setTextViewText(R.id.widget_label, label);
         views.setInt(hubIcon, "setBackgroundResource", background);
 
         return views;

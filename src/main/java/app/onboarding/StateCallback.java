@@ -9,6 +9,7 @@ import android.widget.TextView;
 import il.evlatix.phoneagent.AgentBubbleView;
 import il.evlatix.phoneagent.BubbleActivity;
 import il.evlatix.phoneagent.DevActivity;
+import il.evlatix.phoneagent.R;
 import app.startup.UnreachableStateException;
 import callbacks.ResultListener;
 import kotlin.Unit;
@@ -77,12 +78,12 @@ public final class StateCallback implements ResultListener {
                                 // Reached only if AssistantState gains a fourth constant.
                                 throw new UnreachableStateException();
                             }
-                            string = context.getString(2131624025);
+                            string = context.getString(R.string.sending);
                         } else {
-                            string = context.getString(2131624001);
+                            string = context.getString(R.string.listening);
                         }
                     } else {
-                        string = context.getString(2131624030);
+                        string = context.getString(R.string.tap_to_talk);
                     }
                     textView.setText(string);
                 }
@@ -99,19 +100,19 @@ public final class StateCallback implements ResultListener {
                 BubbleActivity bubbleActivity = (BubbleActivity) obj;
                 AssistantState s3 = (AssistantState) state;
                 Intrinsics.checkNotNullParameter(s3, "s");
-                TextView textView2 = (TextView) bubbleActivity.findViewById(2131296412);
+                TextView textView2 = bubbleActivity.findViewById(R.id.label);
                 int ordinal2 = s3.ordinal();
                 if (ordinal2 != 0) {
                     if (ordinal2 != 1) {
                         if (ordinal2 != 2) {
                             throw new UnreachableStateException();
                         }
-                        string = bubbleActivity.getString(2131624025);
+                        string = bubbleActivity.getString(R.string.sending);
                     } else {
-                        string = bubbleActivity.getString(2131624001);
+                        string = bubbleActivity.getString(R.string.listening);
                     }
                 } else {
-                    string = bubbleActivity.getString(2131624030);
+                    string = bubbleActivity.getString(R.string.tap_to_talk);
                 }
                 textView2.setText(string);
                 return Unit.INSTANCE;
@@ -119,7 +120,7 @@ public final class StateCallback implements ResultListener {
                 DevActivity devActivity = (DevActivity) obj;
                 AssistantState s4 = (AssistantState) state;
                 Intrinsics.checkNotNullParameter(s4, "s");
-                ((TextView) devActivity.findViewById(2131296411)).setText("state: " + s4);
+                ((TextView) devActivity.findViewById(R.id.dev_state)).setText("state: " + s4);
                 return Unit.INSTANCE;
             default:
                 // An element that is the target itself prints as "(this Collection)" instead of

@@ -165,7 +165,7 @@ public final class OnboardingActivity extends Activity {
         // The counter is shown only for middle steps, and only in the full flow. The total
         // excludes WELCOME and READY: with six entries in STEPS it reads 1 to 4 of 4.
         if (this.step != OnboardingStep.WELCOME && this.step != OnboardingStep.READY && !this.freshStart) {
-            String progress = getString(2131624029, new Object[]{Integer.valueOf(this.step.ordinal()), Integer.valueOf(OnboardingStep.STEPS.getSize() - 2)});
+            String progress = getString(R.string.step_counter, this.step.ordinal(), OnboardingStep.STEPS.getSize() - 2);
             root.addView(AgentNotifications.createTextView(this, progress, 17.0f, -10592935, 0.0f, 40));
         }
         switch (this.step.ordinal()) {
@@ -175,45 +175,45 @@ public final class OnboardingActivity extends Activity {
                 // replaces the consent screen. resumeState 0 shows the first instruction; any
                 // other value shows the retry variant with a secondary action.
                 if (prefs.getBoolean("a11y_consent", false) && AgentUtils.needsAccessibilityUnlock(this)) {
-                    String title = getString(2131624019);
+                    String title = getString(R.string.restricted_title);
                     root.addView(AgentNotifications.createTextView(this, title, 28.0f, 0, 8.0f, 16));
                     if (this.resumeState == 0) {
-                        String body = getString(2131624021);
+                        String body = getString(R.string.restricted_unlock_body);
                         root.addView(AgentNotifications.createTextView(this, body, 21.0f, -10592935, 14.0f, 8));
-                        String action = getString(2131624022);
+                        String action = getString(R.string.restricted_unlock_button);
                         root.addView(AgentNotifications.createButton(this, action, 28.0f, new OnboardingStepAction(this, 1)));
                         return;
                     }
-                    String body = getString(2131624017);
+                    String body = getString(R.string.restricted_retry_body);
                     root.addView(AgentNotifications.createTextView(this, body, 21.0f, -10592935, 14.0f, 8));
-                    String action = getString(2131624018);
+                    String action = getString(R.string.restricted_retry_button);
                     root.addView(AgentNotifications.createButton(this, action, 28.0f, new OnboardingStepAction(this, 2)));
-                    String secondary = getString(2131624022);
+                    String secondary = getString(R.string.restricted_unlock_button);
                     root.addView(AgentNotifications.createOnboardingButton(this, secondary, 12.0f, new OnboardingStepAction(this, 3)));
                     return;
                 }
-                String title = getString(2131623943);
+                String title = getString(R.string.a11y_consent_title);
                 root.addView(AgentNotifications.createTextView(this, title, 28.0f, 0, 8.0f, 16));
-                String body = getString(2131623938);
+                String body = getString(R.string.a11y_consent_body);
                 root.addView(AgentNotifications.createTextView(this, body, 21.0f, -10592935, 14.0f, 8));
                 TextView why = AgentNotifications.createTextView(this, AgentUtils.localize("מה בדיוק נשלח, ולמי?", "What exactly is sent, and to whom?", "Что именно отправляется и кому?"), 18.0f, MascotRegistry.selectedMascot().color, 10.0f, 8);
                 why.setPaintFlags(why.getPaintFlags() | 8);
                 why.setPadding(0, AgentNotifications.dpToPx(this, 6.0f), 0, AgentNotifications.dpToPx(this, 6.0f));
                 why.setOnClickListener(new ClickAction(this, 1));
                 root.addView(why);
-                String action = getString(2131623937);
+                String action = getString(R.string.a11y_consent_agree);
                 Button next = AgentNotifications.createButton(this, action, 28.0f, new ConsentStepAction(this, root, 2));
                 root.addView(next);
-                String secondary = getString(2131623939);
+                String secondary = getString(R.string.a11y_consent_later);
                 root.addView(AgentNotifications.createOnboardingButton(this, secondary, 12.0f, new OnboardingStepAction(this, 12)));
                 return;
             }
             case 2: {
-                String title = getString(2131624004);
+                String title = getString(R.string.mic_title);
                 root.addView(AgentNotifications.createTextView(this, title, 30.0f, 0, 8.0f, 16));
-                String body = getString(2131624002);
+                String body = getString(R.string.mic_body);
                 root.addView(AgentNotifications.createTextView(this, body, 21.0f, -10592935, 14.0f, 8));
-                String action = getString(2131624003);
+                String action = getString(R.string.mic_button);
                 root.addView(AgentNotifications.createButton(this, action, 28.0f, new OnboardingStepAction(this, 6)));
                 return;
             }
@@ -223,12 +223,12 @@ public final class OnboardingActivity extends Activity {
                 // and re-render.
                 switch (this.loginMode) {
                     case "key": {
-                        String title = getString(2131624000);
+                        String title = getString(R.string.key_title);
                         root.addView(AgentNotifications.createTextView(this, title, 30.0f, 0, 8.0f, 16));
-                        String body = getString(2131623993);
+                        String body = getString(R.string.key_body);
                         root.addView(AgentNotifications.createTextView(this, body, 21.0f, -10592935, 14.0f, 8));
                         EditText keyInput = new EditText(this);
-                        keyInput.setHint(getString(2131623996));
+                        keyInput.setHint(getString(R.string.key_hint));
                         keyInput.setTextSize(2, 30.0f);
                         keyInput.setTypeface(AgentNotifications.createTypeface(this, 500));
                         keyInput.setGravity(17);
@@ -257,7 +257,7 @@ public final class OnboardingActivity extends Activity {
                         TextView status = AgentNotifications.createTextView(this, "", 19.0f, 0, 12.0f, 24);
                         root.addView(keyInput);
                         root.addView(status);
-                        String action = getString(2131623994);
+                        String action = getString(R.string.key_continue);
                         root.addView(AgentNotifications.createButton(this, action, 28.0f, new CodeInputWatcher(keyInput, status, this)));
                         root.addView(AgentNotifications.createOnboardingButton(this, AgentUtils.localize("אין לי קוד: כניסה עם מספר טלפון", "No key? Sign in with a phone number", "Нет ключа? Войти по номеру телефона"), 24.0f, new OnboardingStepAction(this, 5)));
                         addAlternativeLinks(root, false);
@@ -322,11 +322,11 @@ public final class OnboardingActivity extends Activity {
                         return;
                 }
             case 4: {
-                String title = getString(2131624039);
+                String title = getString(R.string.updates_title);
                 root.addView(AgentNotifications.createTextView(this, title, 30.0f, 0, 8.0f, 16));
-                String body = getString(2131624038);
+                String body = getString(R.string.updates_body);
                 root.addView(AgentNotifications.createTextView(this, body, 21.0f, -10592935, 14.0f, 8));
-                String action = getString(2131624011);
+                String action = getString(R.string.permit_updates);
                 root.addView(AgentNotifications.createButton(this, action, 28.0f, new ConsentStepAction(this, new OnboardingStepAction(this, 9), 0)));
                 return;
             }
@@ -346,24 +346,24 @@ public final class OnboardingActivity extends Activity {
                         Log.w("Setup", "bubble", e);
                     }
                 }
-                String title = getString(2131624015);
+                String title = getString(R.string.ready_title);
                 root.addView(AgentNotifications.createTextView(this, title, 34.0f, 0, 8.0f, 16));
-                String body = getString(2131624014);
+                String body = getString(R.string.ready_body);
                 root.addView(AgentNotifications.createTextView(this, body, 22.0f, -10592935, 16.0f, 8));
-                String action = getString(2131623983);
+                String action = getString(R.string.done);
                 root.addView(AgentNotifications.createButton(this, action, 40.0f, new OnboardingStepAction(this, 10)));
                 return;
             }
             case 0: {
                 TextView mascotIcon = new TextView(this);
-                mascotIcon.setBackgroundResource(2131558400);
+                mascotIcon.setBackgroundResource(R.mipmap.ic_launcher);
                 mascotIcon.setLayoutParams(new android.widget.LinearLayout.LayoutParams(AgentNotifications.dpToPx(this, 96.0f), AgentNotifications.dpToPx(this, 96.0f)));
                 root.addView(mascotIcon);
-                String title = getString(2131624042);
+                String title = getString(R.string.welcome_title);
                 root.addView(AgentNotifications.createTextView(this, title, 34.0f, 0, 20.0f, 16));
-                String body = getString(2131624040);
+                String body = getString(R.string.welcome_body);
                 root.addView(AgentNotifications.createTextView(this, body, 22.0f, -10592935, 16.0f, 8));
-                String action = getString(2131624041);
+                String action = getString(R.string.welcome_button);
                 root.addView(AgentNotifications.createButton(this, action, 40.0f, new OnboardingStepAction(this, 0)));
                 return;
             }
