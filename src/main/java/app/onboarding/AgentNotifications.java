@@ -80,7 +80,7 @@ public final class AgentNotifications {
         // TriggerReceiver by class, so delivery does not depend on an intent filter. The icon and
         // label reflect the state at call time, so the notification must be posted again after a
         // state change to refresh them.
-        Notification n = new Notification.Builder(ctx, "agent").setSmallIcon(Icon.createWithResource(ctx, (AgentController.state == AssistantState.LISTENING) ? R.drawable.ic_mic_on : R.drawable.ic_mic_off)).setContentTitle(ctx.getString(R.string.notif_title)).setContentText(ctx.getString(R.string.notif_text)).setOngoing(true).setOnlyAlertOnce(true).addAction(new Notification.Action.Builder(Icon.createWithResource(ctx, (AgentController.state == AssistantState.LISTENING) ? R.drawable.ic_mic_on : R.drawable.ic_mic_off), "▶ " + AgentNotifications.getStateLabel(ctx), PendingIntent.getBroadcast(ctx, 1, new Intent(ctx, TriggerReceiver.class).setAction("il.evlatix.phoneagent.TOGGLE"), 67108864 | 134217728)).build()).build();
+        Notification n = new Notification.Builder(ctx, "agent").setSmallIcon(Icon.createWithResource(ctx, (AgentController.state == AssistantState.LISTENING) ? R.drawable.ic_mic_on : R.drawable.ic_mic_off)).setContentTitle(ctx.getString(R.string.notif_title)).setContentText(ctx.getString(R.string.notif_text)).setOngoing(true).setOnlyAlertOnce(true).addAction(new Notification.Action.Builder(Icon.createWithResource(ctx, (AgentController.state == AssistantState.LISTENING) ? R.drawable.ic_mic_on : R.drawable.ic_mic_off), "▶ " + AgentNotifications.getStateLabel(ctx), PendingIntent.getBroadcast(ctx, 1, new Intent(ctx, TriggerReceiver.class).setAction("il.evlatix.phoneagent.TOGGLE"), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT)).build()).build();
         nm.notify(1, n);
     }
 
@@ -89,8 +89,7 @@ public final class AgentNotifications {
         AgentNotifications.bubbleShown = true;
         Bitmap bmp = Bitmap.createBitmap(216, 216, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(bmp);
-        // Flag 1 is ANTI_ALIAS_FLAG.
-        Paint p = new Paint(1);
+        Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
         p.setColor((AgentController.state == AssistantState.LISTENING) ? 0xFFE5322D : 0xFFD97757);
         c.drawRect(0, 0, 216, 216, p);
         Drawable d = ctx.getDrawable((AgentController.state == AssistantState.LISTENING) ? R.drawable.ic_mic_on : R.drawable.ic_mic_off);
@@ -251,7 +250,7 @@ public final class AgentNotifications {
 
         // The flags are FLAG_UPDATE_CURRENT | FLAG_MUTABLE. Request code 2 and notification id 2
         // keep the bubble apart from the ongoing notification, which uses 1.
-        PendingIntent bubbleIntent = PendingIntent.getActivity(ctx, 2, new Intent(ctx, BubbleActivity.class).setAction("android.intent.action.VIEW"), 134217728 | 33554432);
+        PendingIntent bubbleIntent = PendingIntent.getActivity(ctx, 2, new Intent(ctx, BubbleActivity.class).setAction("android.intent.action.VIEW"), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         if (bubbleIntent == null) {
             throw new NullPointerException("Bubble requires non-null pending intent");
         }
@@ -314,7 +313,7 @@ public final class AgentNotifications {
         new ArrayList<Object>();
         Bundle copyToActions = new Bundle();
         Notification.Builder builder = new Notification.Builder(ctx, "agent_bubble");
-        builder.setWhen(notification.when).setSmallIcon(notification.icon, notification.iconLevel).setContent(notification.contentView).setTicker(notification.tickerText, null).setVibrate(notification.vibrate).setLights(notification.ledARGB, notification.ledOnMS, notification.ledOffMS).setOngoing((notification.flags & 2) != 0).setOnlyAlertOnce((notification.flags & 8) != 0).setAutoCancel((notification.flags & 16) != 0).setDefaults(notification.defaults).setContentTitle(notifyParams.contentTitle).setContentText(null).setContentInfo(null).setContentIntent(null).setDeleteIntent(notification.deleteIntent).setFullScreenIntent(null, (notification.flags & 128) != 0).setNumber(0).setProgress(0, 0, false);
+        builder.setWhen(notification.when).setSmallIcon(notification.icon, notification.iconLevel).setContent(notification.contentView).setTicker(notification.tickerText, null).setVibrate(notification.vibrate).setLights(notification.ledARGB, notification.ledOnMS, notification.ledOffMS).setOngoing((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0).setOnlyAlertOnce((notification.flags & Notification.FLAG_ONLY_ALERT_ONCE) != 0).setAutoCancel((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0).setDefaults(notification.defaults).setContentTitle(notifyParams.contentTitle).setContentText(null).setContentInfo(null).setContentIntent(null).setDeleteIntent(notification.deleteIntent).setFullScreenIntent(null, (notification.flags & Notification.FLAG_HIGH_PRIORITY) != 0).setNumber(0).setProgress(0, 0, false);
         builder.setLargeIcon((Icon) null);
         builder.setSubText(null).setUsesChronometer(false).setPriority(0);
         Iterator<Object> actionIterator = actions.iterator();
@@ -333,7 +332,7 @@ public final class AgentNotifications {
         builder.setGroupSummary(false);
         builder.setCategory(notifyParams.category);
         builder.setColor(0);
-        builder.setVisibility(0);
+        builder.setVisibility(Notification.VISIBILITY_PRIVATE);
         builder.setPublicVersion(null);
         builder.setSound(notification.sound, notification.audioAttributes);
         if (!personsDisplay.isEmpty()) {
@@ -533,7 +532,7 @@ public final class AgentNotifications {
         btn.setOnClickListener(new ActionClickListener(1, onClick));
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: the button is full width and as tall as its
         // content, but never shorter than the minimum height.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.topMargin = AgentNotifications.dpToPx(a, topMarginDp);
         btn.setLayoutParams(lp);
         return btn;
@@ -553,7 +552,7 @@ public final class AgentNotifications {
         // 5 is TEXT_ALIGNMENT_VIEW_START, so text follows the layout direction, including
         // right-to-left.
         tv.setTextAlignment(5);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.topMargin = AgentNotifications.dpToPx(a, margin);
         tv.setLayoutParams(lp);
         return tv;
@@ -578,7 +577,7 @@ public final class AgentNotifications {
         btn.setBackground(new RippleDrawable(ColorStateList.valueOf(0x22D97757), AgentNotifications.createRoundedBackground(-1, -1514278, activity), null));
         btn.setMinHeight(AgentNotifications.dpToPx(activity, 60));
         btn.setOnClickListener(new ActionClickListener(2, onClick));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.topMargin = AgentNotifications.dpToPx(activity, topMarginDp);
         btn.setLayoutParams(lp);
         return btn;

@@ -200,7 +200,7 @@ public abstract class AgentUtils {
         // fail, nothing happens.
         for (Intent intent : (List<Intent>) list) {
             try {
-                ctx.startActivity(intent.addFlags(268435456));
+                ctx.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             } catch (Exception e) {
                 continue;
             }
@@ -291,7 +291,7 @@ public abstract class AgentUtils {
 
         PendingIntent toggleIntent = PendingIntent.getBroadcast(context, 3,
                 new Intent(context, (Class<?>) TriggerReceiver.class).setAction("il.evlatix.phoneagent.TOGGLE"),
-                201326592);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         views.setOnClickPendingIntent(hubIcon, toggleIntent);
 
         int iconRes;

@@ -1,7 +1,9 @@
 package app.onboarding;
 
 import android.content.SharedPreferences;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.GradientDrawable;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -89,7 +91,7 @@ public final class BubbleTouchListener implements View.OnTouchListener {
                         if (AgentController.state == AssistantState.SENDING) {
                             BrainClient.release();
                         }
-                        Toast.makeText(overlayBubbleService, AgentUtils.localize("הכפתור הוסתר. כדי להחזיר אותו פותחים את צ׳ואי.", "Button hidden. Open chewy to bring it back.", "Кнопка скрыта. Чтобы вернуть, откройте chewy."), 1).show();
+                        Toast.makeText(overlayBubbleService, AgentUtils.localize("הכפתור הוסתר. כדי להחזיר אותו פותחים את צ׳ואי.", "Button hidden. Open chewy to bring it back.", "Кнопка скрыта. Чтобы вернуть, откройте chewy."), Toast.LENGTH_LONG).show();
                         overlayBubbleService.stopSelf();
                         break;
                     } else {
@@ -100,7 +102,7 @@ public final class BubbleTouchListener implements View.OnTouchListener {
                         // otherwise x becomes 12.
                         boolean rightSide = layoutParams.x > width2 - v.getWidth();
                         layoutParams.x = rightSide ? (width - v.getWidth()) - 28 : 12;
-                        ((LinearLayout) view).setLayoutDirection(rightSide ? 1 : 0);
+                        ((LinearLayout) view).setLayoutDirection(rightSide ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR);
                         WindowManager windowManager = overlayBubbleService.windowManager;
                         if (windowManager == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("wm");
@@ -126,9 +128,9 @@ public final class BubbleTouchListener implements View.OnTouchListener {
                         dismissView.setText("✕");
                         dismissView.setTextSize(26.0f);
                         dismissView.setTextColor(-1);
-                        dismissView.setGravity(17);
+                        dismissView.setGravity(Gravity.CENTER);
                         GradientDrawable gd = new GradientDrawable();
-                        gd.setShape(1);
+                        gd.setShape(GradientDrawable.OVAL);
                         gd.setColor(-870375649);
                         gd.setStroke((int) (overlayBubbleService.getResources().getDisplayMetrics().density * 2), 1728053247);
                         dismissView.setBackground(gd);
@@ -136,10 +138,10 @@ public final class BubbleTouchListener implements View.OnTouchListener {
 
                         // The window type depends on whether the accessibility service instance is
                         // live.
-                        int type = AgentAccessibilityService.instance != null ? 2032 : 2038;
+                        int type = AgentAccessibilityService.instance != null ? WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY : WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
 
-                        WindowManager.LayoutParams labelParams = new WindowManager.LayoutParams(dim, dim, type, 280, -3);
-                        labelParams.gravity = 81;
+                        WindowManager.LayoutParams labelParams = new WindowManager.LayoutParams(dim, dim, type, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
+                        labelParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
                         // Places the target's centre about 120 dp up; at density 2, dim is 128 and
                         // y = 240 - 64 = 176.
                         labelParams.y = (int) (overlayBubbleService.getResources().getDisplayMetrics().density * 120 - dim / 2);

@@ -76,7 +76,7 @@ public final class DevActionRunner implements Action {
         if (appWidgetManager.isRequestPinAppWidgetSupported()) {
           appWidgetManager.requestPinAppWidget(new ComponentName(devActivity, (Class<?>) AgentWidget.class), null, null);
         } else {
-          Toast.makeText(devActivity, "pin not supported; add from launcher", 0).show();
+          Toast.makeText(devActivity, "pin not supported; add from launcher", Toast.LENGTH_SHORT).show();
         }
         return Unit.INSTANCE;
       case 6:

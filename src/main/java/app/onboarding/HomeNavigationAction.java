@@ -34,9 +34,8 @@ public final class HomeNavigationAction implements Action {
         for (Intent intent :
             IntentUtils.candidateIntents(new Intent("android.intent.action.MAIN").addCategory("android.intent.category.HOME"))) {
           try {
-            // 268435456 is FLAG_ACTIVITY_NEW_TASK. The first start that does not throw ends the
-            // loop.
-            mainActivity.startActivity(intent.addFlags(268435456));
+            // The first start that does not throw ends the loop.
+            mainActivity.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             break;
           } catch (Exception unused) {
           }

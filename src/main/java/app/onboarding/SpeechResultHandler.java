@@ -72,8 +72,8 @@ public final class SpeechResultHandler implements ResultListener {
           if (!context.getPackageManager().canRequestPackageInstalls()) {
             PendingIntent activity =
                 PendingIntent.getActivity(
-                    context, 7, new Intent(context, MainActivity.class).addFlags(268435456),
-                    201326592);
+                    context, 7, new Intent(context, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             AgentUtils.showUpdateNotification(context, activity);
           } else {
             PermissionCallback unitProvider = new PermissionCallback();

@@ -21,6 +21,6 @@ public final class TileResultConsumer implements Consumer {
   public final void accept(Object obj) {
     DevActivity devActivity = this.activity;
     String str = "tile result " + ((Integer) obj);
-    Toast.makeText(devActivity, str, 0).show();
+    Toast.makeText(devActivity, str, Toast.LENGTH_SHORT).show();
   }
 }

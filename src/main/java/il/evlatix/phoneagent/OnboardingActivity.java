@@ -29,7 +29,10 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.util.Log;
+import android.view.Gravity;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -65,12 +68,12 @@ public final class OnboardingActivity extends Activity {
         input.setTextSize(2, 30.0f);
         input.setInputType(inputType);
         input.setTypeface(AgentNotifications.createTypeface(activity, 500));
-        input.setGravity(17);
+        input.setGravity(Gravity.CENTER);
         input.setLetterSpacing(0.06f);
         // Left-to-right text and layout keep digits in typing order even when the rest of the UI
         // is right-to-left.
         input.setTextDirection(3);
-        input.setLayoutDirection(0);
+        input.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
         input.setPadding(AgentNotifications.dpToPx(activity, 12.0f), AgentNotifications.dpToPx(activity, 18.0f), AgentNotifications.dpToPx(activity, 12.0f), AgentNotifications.dpToPx(activity, 18.0f));
         GradientDrawable bg = new GradientDrawable();
         bg.setCornerRadius(AgentNotifications.dpToPx(activity, 16.0f));
@@ -78,7 +81,7 @@ public final class OnboardingActivity extends Activity {
         bg.setStroke(AgentNotifications.dpToPx(activity, 2.0f), -1514278);
         input.setBackground(bg);
         // Full width, wrap-content height.
-        android.widget.LinearLayout.LayoutParams layoutParams = new android.widget.LinearLayout.LayoutParams(-1, -2);
+        android.widget.LinearLayout.LayoutParams layoutParams = new android.widget.LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.topMargin = AgentNotifications.dpToPx(activity, 24.0f);
         input.setLayoutParams(layoutParams);
         return input;
@@ -231,13 +234,13 @@ public final class OnboardingActivity extends Activity {
                         keyInput.setHint(getString(R.string.key_hint));
                         keyInput.setTextSize(2, 30.0f);
                         keyInput.setTypeface(AgentNotifications.createTypeface(this, 500));
-                        keyInput.setGravity(17);
+                        keyInput.setGravity(Gravity.CENTER);
                         keyInput.setLetterSpacing(0.06f);
                         keyInput.setTextDirection(3);
-                        keyInput.setLayoutDirection(0);
+                        keyInput.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
                         // Same styling as createInputField, built inline because this field also
                         // gets a formatting watcher and a possibly prefilled key.
-                        keyInput.setInputType(528529);
+                        keyInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                         keyInput.setTypeface(AgentNotifications.createTypeface(this, 500));
                         keyInput.setPadding(AgentNotifications.dpToPx(this, 12.0f), AgentNotifications.dpToPx(this, 18.0f), AgentNotifications.dpToPx(this, 12.0f), AgentNotifications.dpToPx(this, 18.0f));
                         GradientDrawable bg = new GradientDrawable();
@@ -245,7 +248,7 @@ public final class OnboardingActivity extends Activity {
                         bg.setColor(-329227);
                         bg.setStroke(AgentNotifications.dpToPx(this, 2.0f), -1514278);
                         keyInput.setBackground(bg);
-                        android.widget.LinearLayout.LayoutParams layoutParams = new android.widget.LinearLayout.LayoutParams(-1, -2);
+                        android.widget.LinearLayout.LayoutParams layoutParams = new android.widget.LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                         layoutParams.topMargin = AgentNotifications.dpToPx(this, 24.0f);
                         keyInput.setLayoutParams(layoutParams);
                         // A previously stored key is prefilled in its formatted form so the user
