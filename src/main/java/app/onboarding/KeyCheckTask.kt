@@ -23,31 +23,31 @@ class KeyCheckTask : Runnable {
     @JvmField
     val statusView: TextView
 
-    constructor(b: String, c: OnboardingActivity, d: TextView, e: EditText) {
+    constructor(key: String, activity: OnboardingActivity, statusView: TextView, keyInput: EditText) {
         this.kind = 0
-        this.payload = b
-        this.activity = c
-        this.statusView = d
-        this.extra = e
+        this.payload = key
+        this.activity = activity
+        this.statusView = statusView
+        this.extra = keyInput
     }
 
-    constructor(b: String, c: OnboardingActivity, e: Ref.ObjectRef<Button>, d: TextView) {
+    constructor(phone: String, activity: OnboardingActivity, sendRef: Ref.ObjectRef<Button>, statusView: TextView) {
         this.kind = 1
-        this.payload = b
-        this.activity = c
-        this.extra = e
-        this.statusView = d
+        this.payload = phone
+        this.activity = activity
+        this.extra = sendRef
+        this.statusView = statusView
     }
 
     /**
      * Kind 2 is built by kind 1 with the SMS response, which may be null.
      */
-    constructor(b: Ref.ObjectRef<Button>, e: JSONObject?, d: TextView, c: OnboardingActivity) {
+    constructor(sendRef: Ref.ObjectRef<Button>, smsResp: JSONObject?, statusView: TextView, activity: OnboardingActivity) {
         this.kind = 2
-        this.payload = b
-        this.extra = e
-        this.statusView = d
-        this.activity = c
+        this.payload = sendRef
+        this.extra = smsResp
+        this.statusView = statusView
+        this.activity = activity
     }
 
     @Suppress("UNCHECKED_CAST")
