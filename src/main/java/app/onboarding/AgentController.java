@@ -73,14 +73,12 @@ public abstract class AgentController {
      */
     public static void publishText(String t) { lastText = t; mainHandler.post(new SpeechJob(t, 0)); }
 
-    public static void toggleListening(Context ctx2) {
-        Context ctx = ctx2;
+    public static void toggleListening(Context ctx) {
         // Each tap moves on: case 0 starts listening, case 1 stops and sends, case 2 stops
         // playback. Any other ordinal throws below.
         switch (state.ordinal()) {
             case 0: {
                 Context app = ctx.getApplicationContext();
-                System.currentTimeMillis();
                 // Clears old text. Case 1 transcribes the recorded file only when lastText is
                 // still blank.
                 publishText("");
@@ -125,7 +123,6 @@ public abstract class AgentController {
             }
             case 1: {
                 Context app = ctx.getApplicationContext();
-                System.currentTimeMillis();
                 // SENDING is set first, so another tap falls to case 2 instead of starting a
                 // second stop.
                 AgentController.setState(app, AssistantState.SENDING);

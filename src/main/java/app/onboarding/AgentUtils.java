@@ -47,7 +47,7 @@ public abstract class AgentUtils {
      */
     public static boolean isAccessibilityServiceEnabled(Context context) {
         if (AgentAccessibilityService.instance == null) {
-            String expected = new ComponentName(context, (Class<?>) AgentAccessibilityService.class).flattenToString();
+            String expected = new ComponentName(context, AgentAccessibilityService.class).flattenToString();
             Intrinsics.checkNotNullExpressionValue(expected, "flattenToString(...)");
             String enabled = Settings.Secure.getString(context.getContentResolver(), "enabled_accessibility_services");
             // A missing setting becomes "", which yields one empty entry and so no match.
@@ -89,7 +89,7 @@ public abstract class AgentUtils {
     public static List accessibilityIntents(Context context) {
         // The order matters for startFirstActivity: this service's details page first, then the
         // general accessibility list.
-        return ArraysKt.asList(new Intent[]{new Intent("android.settings.ACCESSIBILITY_DETAILS_SETTINGS").putExtra("android.intent.extra.COMPONENT_NAME", new ComponentName(context, (Class<?>) AgentAccessibilityService.class).flattenToString()), new Intent("android.settings.ACCESSIBILITY_SETTINGS")});
+        return ArraysKt.asList(new Intent[]{new Intent("android.settings.ACCESSIBILITY_DETAILS_SETTINGS").putExtra("android.intent.extra.COMPONENT_NAME", new ComponentName(context, AgentAccessibilityService.class).flattenToString()), new Intent("android.settings.ACCESSIBILITY_SETTINGS")});
     }
 
     /**
@@ -290,7 +290,7 @@ public abstract class AgentUtils {
         int hubIcon = R.id.widget_root;
 
         PendingIntent toggleIntent = PendingIntent.getBroadcast(context, 3,
-                new Intent(context, (Class<?>) TriggerReceiver.class).setAction("il.evlatix.phoneagent.TOGGLE"),
+                new Intent(context, TriggerReceiver.class).setAction("il.evlatix.phoneagent.TOGGLE"),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         views.setOnClickPendingIntent(hubIcon, toggleIntent);
 

@@ -52,14 +52,14 @@ public final class DevActionRunner implements Action {
         }
         // A service started this way must call startForeground soon after starting, or the system
         // stops it.
-        devActivity.startForegroundService(new Intent(devActivity, (Class<?>) OverlayBubbleService.class));
+        devActivity.startForegroundService(new Intent(devActivity, OverlayBubbleService.class));
         return Unit.INSTANCE;
       case 2:
         AgentNotifications.showBubble(devActivity);
         break;
       case 3:
-        StatusBarManager statusBarManager = (StatusBarManager) devActivity.getSystemService(StatusBarManager.class);
-        ComponentName componentName = new ComponentName(devActivity, (Class<?>) AgentTileService.class);
+        StatusBarManager statusBarManager = devActivity.getSystemService(StatusBarManager.class);
+        ComponentName componentName = new ComponentName(devActivity, AgentTileService.class);
         String string = devActivity.getString(R.string.tile_label);
         Icon createWithResource = Icon.createWithResource(devActivity, R.drawable.ic_tile);
         Executor mainExecutor = devActivity.getMainExecutor();
@@ -74,7 +74,7 @@ public final class DevActionRunner implements Action {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(devActivity);
         // Pinning needs launcher support; otherwise the user is told to add the widget by hand.
         if (appWidgetManager.isRequestPinAppWidgetSupported()) {
-          appWidgetManager.requestPinAppWidget(new ComponentName(devActivity, (Class<?>) AgentWidget.class), null, null);
+          appWidgetManager.requestPinAppWidget(new ComponentName(devActivity, AgentWidget.class), null, null);
         } else {
           Toast.makeText(devActivity, "pin not supported; add from launcher", Toast.LENGTH_SHORT).show();
         }

@@ -6,13 +6,13 @@ import app.onboarding.MascotRegistry;
 import app.onboarding.AgentNotifications;
 import app.onboarding.OnboardingStepAction;
 import app.onboarding.ConsentStepAction;
-import app.onboarding.CodeInputWatcher;
+import app.onboarding.KeySubmitAction;
 import app.onboarding.PhoneSubmitAction;
 import app.onboarding.VerifyResultTask;
 import app.onboarding.ClickAction;
 import app.onboarding.InstallClaimTask;
 import app.onboarding.OnboardingStep;
-import app.onboarding.CodeInputWatcher2;
+import app.onboarding.SmsCodeWatcher;
 import app.onboarding.CodeFormatWatcher;
 import app.onboarding.AgentUtils;
 
@@ -261,7 +261,7 @@ public final class OnboardingActivity extends Activity {
                         root.addView(keyInput);
                         root.addView(status);
                         String action = getString(R.string.key_continue);
-                        root.addView(AgentNotifications.createButton(this, action, 28.0f, new CodeInputWatcher(keyInput, status, this)));
+                        root.addView(AgentNotifications.createButton(this, action, 28.0f, new KeySubmitAction(keyInput, status, this)));
                         root.addView(AgentNotifications.createOnboardingButton(this, AgentUtils.localize("אין לי קוד: כניסה עם מספר טלפון", "No key? Sign in with a phone number", "Нет ключа? Войти по номеру телефона"), 24.0f, new OnboardingStepAction(this, 5)));
                         addAlternativeLinks(root, false);
                         return;
@@ -280,7 +280,7 @@ public final class OnboardingActivity extends Activity {
                         // One flag is shared by the text watcher and the button, so typing the
                         // last digit and tapping Continue start only one verification.
                         Flag submitted = new Flag();
-                        codeInput.addTextChangedListener(new CodeInputWatcher2(codeInput, submitted, status, this));
+                        codeInput.addTextChangedListener(new SmsCodeWatcher(codeInput, submitted, status, this));
                         root.addView(AgentNotifications.createButton(this, AgentUtils.localize("אישור", "Continue", "Продолжить"), 28.0f, new PhoneSubmitAction(codeInput, submitted, status, this)));
                         root.addView(AgentNotifications.createOnboardingButton(this, AgentUtils.localize("לא הגיע? שליחה שוב", "Didn't get it? Send again", "Не пришло? Отправить снова"), 24.0f, new OnboardingStepAction(this, 11)));
                         addAlternativeLinks(root, true);

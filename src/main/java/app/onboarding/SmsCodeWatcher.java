@@ -13,13 +13,13 @@ import il.evlatix.phoneagent.OnboardingActivity;
  * Watches the code field and runs OnboardingActivity.checkCodeIfComplete only when the text is
  * exactly six characters long.
  */
-public final class CodeInputWatcher2 implements TextWatcher {
+public final class SmsCodeWatcher implements TextWatcher {
     public final EditText field;
     public final Flag completeRef;
     public final TextView hint;
     public final OnboardingActivity onb;
 
-    public CodeInputWatcher2(EditText editText, Flag complete, TextView statusView, OnboardingActivity activity) {
+    public SmsCodeWatcher(EditText editText, Flag complete, TextView statusView, OnboardingActivity activity) {
         this.field = editText;
         this.completeRef = complete;
         this.hint = statusView;

@@ -11,14 +11,14 @@ import kotlin.Unit;
  * Continue on the key screen: a full 12-character key is checked against the server by
  * KeyCheckTask, anything shorter only gets a message.
  */
-public final class CodeInputWatcher implements Action {
+public final class KeySubmitAction implements Action {
   public final EditText keyInput;
 
   public final TextView status;
 
   public final OnboardingActivity activity;
 
-  public CodeInputWatcher(EditText editText, TextView textView, OnboardingActivity onboardingActivity) {
+  public KeySubmitAction(EditText editText, TextView textView, OnboardingActivity onboardingActivity) {
     this.keyInput = editText;
     this.status = textView;
     this.activity = onboardingActivity;
